@@ -1,0 +1,32 @@
+// Stand-in for the form platform's data model: a plain in-memory version, not the platform itself.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int rowIndex);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int rowIndex);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+}

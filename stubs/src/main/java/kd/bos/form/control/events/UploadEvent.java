@@ -1,0 +1,20 @@
+// Stand-in for the form platform's attachment upload event: a plain in-memory version, not the platform itself.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}

@@ -1,0 +1,194 @@
+// Part of the form platform stand-in (not the platform itself): the command-line host. It loads data files,
+// then runs steps, one user request each, and prints what each view logged and the model after each step.
+// Usage: standin.Host [--data FILE]... STEP...   (the steps are listed in README.md)
+package standin;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public final class Host {
+
+    private static final Pattern ROW = Pattern.compile("(.+)\\[(\\d+)]");
+    private static final Map<View, Integer> PRINTED = new HashMap<>();
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Runtime.reset();
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if ("--data".equals(args[i])) {
+                DataStore.loadFile(Paths.get(args[++i]));
+            } else {
+                steps.add(args[i]);
+            }
+        }
+        for (String step : steps) {
+            System.out.println("> " + step);
+            try {
+                run(step);
+            } catch (RuntimeException e) {
+                printLogs();
+                System.out.println("  error: " + e);
+                System.exit(1);
+            }
+            printLogs();
+            View top = Runtime.top();
+            if (top != null) {
+                print(top);
+            }
+        }
+    }
+
+    private static void run(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        if ("open".equals(verb) || "list".equals(verb) || "user".equals(verb)) {
+            if ("user".equals(verb)) {
+                RequestContext.get().setCurrUserId(Long.parseLong(arg));
+            } else if ("list".equals(verb)) {
+                Runtime.list(arg);
+            } else {
+                open(arg);
+            }
+            return;
+        }
+        View view = Runtime.top();
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        String[] pair = arg.split("=", 2);
+        switch (verb) {
+            case "set":
+                Matcher row = ROW.matcher(pair[0]);
+                if (row.matches()) {
+                    String field = row.group(1).substring(row.group(1).indexOf('.') + 1);
+                    view.request(v -> v.getModel().setValue(field, pair[1], Integer.parseInt(row.group(2))));
+                } else {
+                    view.request(v -> v.getModel().setValue(pair[0], pair[1]));
+                }
+                break;
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "click":
+                view.click(arg);
+                break;
+            case "item":
+                view.itemClick(arg.substring(0, arg.indexOf('.')), arg.substring(arg.indexOf('.') + 1));
+                break;
+            case "upload":
+                view.upload(pair[0], Paths.get(pair[1]));
+                break;
+            case "remove":
+                Matcher removed = ROW.matcher(arg);
+                if (!removed.matches()) {
+                    throw new IllegalArgumentException("remove:PANEL[ROW] expected");
+                }
+                view.removeAttachment(removed.group(1), Integer.parseInt(removed.group(2)));
+                break;
+            case "close":
+                view.userClose();
+                break;
+            case "show":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** open:FORMID[:PK][?param=value&...] */
+    private static void open(String arg) {
+        String[] target = arg.split("\\?", 2);
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (target.length > 1) {
+            for (String param : target[1].split("&")) {
+                String[] pair = param.split("=", 2);
+                params.put(pair[0], pair.length > 1 ? pair[1] : "");
+            }
+        }
+        String[] form = target[0].split(":", 2);
+        Runtime.open(form[0], form.length > 1 ? form[1] : null, params);
+    }
+
+    private static void printLogs() {
+        for (View view : Runtime.seen()) {
+            List<String> log = view.log();
+            int from = PRINTED.getOrDefault(view, 0);
+            for (String line : log.subList(from, log.size())) {
+                System.out.println("  [" + view.getEntityId() + "] " + line);
+            }
+            PRINTED.put(view, log.size());
+        }
+    }
+
+    private static void print(View view) {
+        if (view.isList()) {
+            System.out.println("  list " + view.getEntityId() + ":");
+            List<DynamicObject> rows = view.getListRows();
+            for (int i = 0; i < rows.size(); i++) {
+                System.out.println("    [" + i + "] " + fields(rows.get(i)));
+            }
+            return;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        System.out.println("  model " + view.getEntityId() + ": " + fields(data));
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            Object value = data.get(p.getName());
+            if (value instanceof DynamicObjectCollection && !"mulbasedata".equals(type(p))) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                System.out.println("    " + p.getName() + ": " + rows.size() + " row(s)");
+                for (int i = 0; i < rows.size(); i++) {
+                    System.out.println("      [" + i + "] " + fields(rows.get(i)));
+                }
+            }
+        }
+    }
+
+    private static String type(IDataEntityProperty p) {
+        return ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType();
+    }
+
+    private static String fields(DynamicObject obj) {
+        StringBuilder text = new StringBuilder();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object value = obj.get(p.getName());
+            if (value instanceof DynamicObjectCollection && !"mulbasedata".equals(type(p))) {
+                continue;
+            }
+            text.append(text.length() == 0 ? "" : ", ").append(p.getName()).append(" = ").append(format(value));
+        }
+        return text.toString();
+    }
+
+    private static String format(Object value) {
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> pks = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(row -> pks.add(format(row.get("fbasedataid"))));
+            return pks.toString();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
+    }
+}

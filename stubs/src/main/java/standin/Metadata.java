@@ -1,0 +1,227 @@
+// Part of the form platform stand-in (not the platform itself): the metadata registry. It reads the
+// application's form files metadata/*.json from the class path, and extra entity files that the runner
+// or a test hands in. Every entity it knows is also a row of the business-object base data
+// bos_entityobject (pk = number = entity key). The file format is in README.md.
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Metadata {
+
+    /** The business-object base data: one row per known entity. */
+    public static final String ENTITY_OBJECT = "bos_entityobject";
+
+    private static final Map<String, FormMeta> FORMS = new LinkedHashMap<>();
+
+    static {
+        MainEntityType type = new MainEntityType(ENTITY_OBJECT);
+        type.registerProperty(new DynamicProperty("number", "text"));
+        type.registerProperty(new DynamicProperty("name", "text"));
+        type.setPrimaryKeyName("number");
+        FORMS.put(ENTITY_OBJECT, new FormMeta(new JSONObject(), type, "base"));
+        loadClassPath();
+    }
+
+    private Metadata() {
+    }
+
+    /** One form or entity: its data type, controls, operations and plug-ins. */
+    public static final class FormMeta {
+        public final String id;
+        public final String name;
+        /** form, bill, base or dynamic. */
+        public final String type;
+        public final MainEntityType entityType;
+        /** Control key to control type ("button", "toolbar", "attachment", ...). */
+        public final Map<String, String> controls = new LinkedHashMap<>();
+        /** Toolbar item key to the key of its toolbar. */
+        public final Map<String, String> toolbarItems = new LinkedHashMap<>();
+        /** Operation key to operation type ("save", "submit", "audit", "delete", "close", "donothing", ...). */
+        public final Map<String, String> operations = new LinkedHashMap<>();
+        public final List<String> plugins = new ArrayList<>();
+        public final List<String> listPlugins = new ArrayList<>();
+
+        FormMeta(JSONObject json, MainEntityType entityType, String type) {
+            this.id = entityType.getName();
+            this.name = entityType.getDisplayNameText();
+            this.type = type;
+            this.entityType = entityType;
+            JSONObject controlJson = json.getJSONObject("controls");
+            if (controlJson != null) {
+                for (String key : controlJson.keySet()) {
+                    Object control = controlJson.get(key);
+                    if (control instanceof JSONObject) {
+                        controls.put(key, ((JSONObject) control).getString("type"));
+                        JSONArray items = ((JSONObject) control).getJSONArray("items");
+                        for (int i = 0; items != null && i < items.size(); i++) {
+                            toolbarItems.put(items.getString(i), key);
+                        }
+                    } else {
+                        controls.put(key, (String) control);
+                    }
+                }
+            }
+            JSONObject opJson = json.getJSONObject("operations");
+            if (opJson != null) {
+                opJson.forEach((key, opType) -> operations.put(key, (String) opType));
+            }
+            addAll(plugins, json.getJSONArray("plugins"));
+            addAll(listPlugins, json.getJSONArray("listPlugins"));
+        }
+
+        private static void addAll(List<String> to, JSONArray from) {
+            if (from != null) {
+                from.forEach(item -> to.add((String) item));
+            }
+        }
+    }
+
+    public static synchronized FormMeta get(String formId) {
+        FormMeta meta = FORMS.get(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata for form " + formId);
+        }
+        return meta;
+    }
+
+    public static synchronized boolean exists(String formId) {
+        return FORMS.containsKey(formId);
+    }
+
+    public static MainEntityType getEntityType(String entity) {
+        return get(entity).entityType;
+    }
+
+    public static synchronized List<FormMeta> all() {
+        return new ArrayList<>(FORMS.values());
+    }
+
+    /** Registers one form or entity given in the metadata file format. */
+    public static synchronized FormMeta register(JSONObject json) {
+        String id = json.getString("id");
+        MainEntityType type = new MainEntityType(id);
+        type.setDisplayNameText(json.getString("name") == null ? id : json.getString("name"));
+        type.registerProperty(new DynamicProperty("id", "long"));
+        addFields(type, json);
+        FormMeta meta = new FormMeta(json, type, json.getString("type") == null ? "form" : json.getString("type"));
+        FORMS.put(id, meta);
+        return meta;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject json) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                Object spec = fields.get(key);
+                JSONObject field = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+                String fieldType = spec instanceof JSONObject ? field.getString("type") : (String) spec;
+                DynamicProperty prop;
+                if ("basedata".equals(fieldType)) {
+                    prop = new BasedataProp(key, field.getString("entity"));
+                } else if ("mulbasedata".equals(fieldType)) {
+                    DynamicObjectType rowType = new DynamicObjectType(key);
+                    rowType.registerProperty(new BasedataProp("fbasedataid", field.getString("entity")));
+                    rowType.setPrimaryKeyName("fbasedataid");
+                    prop = new MulBasedataProp(key, rowType);
+                } else {
+                    prop = new DynamicProperty(key, fieldType);
+                }
+                if (field.getString("name") != null) {
+                    prop.setDisplayNameText(field.getString("name"));
+                }
+                type.registerProperty(prop);
+            }
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                EntryType rowType = new EntryType(key);
+                rowType.registerProperty(new DynamicProperty("id", "long"));
+                rowType.registerProperty(new DynamicProperty("seq", "integer"));
+                addFields(rowType, entries.getJSONObject(key));
+                type.registerProperty(new EntryProp(key, rowType));
+            }
+        }
+    }
+
+    /** Reads an entity metadata file (one object, or an array of them). */
+    public static void loadFile(Path file) throws IOException {
+        register(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+    }
+
+    /** Registers forms given as JSON text (one object, or an array of them). */
+    public static void register(String json) {
+        Object parsed = JSON.parse(json, Feature.OrderedField);
+        if (parsed instanceof JSONArray) {
+            ((JSONArray) parsed).forEach(item -> register((JSONObject) item));
+        } else {
+            register((JSONObject) parsed);
+        }
+    }
+
+    private static void loadClassPath() {
+        try {
+            List<String> names = new ArrayList<>();
+            Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                URL dir = dirs.nextElement();
+                if ("jar".equals(dir.getProtocol())) {
+                    for (JarEntry entry : Collections.list(((JarURLConnection) dir.openConnection()).getJarFile().entries())) {
+                        if (entry.getName().matches("metadata/[^/]+\\.json")) {
+                            names.add(entry.getName());
+                        }
+                    }
+                } else {
+                    String[] files = new File(dir.toURI()).list((d, name) -> name.endsWith(".json"));
+                    for (String name : files == null ? new String[0] : files) {
+                        names.add("metadata/" + name);
+                    }
+                }
+            }
+            Collections.sort(names);
+            for (String name : names) {
+                try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(name)) {
+                    register(new String(readAll(in), StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read the metadata files", e);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

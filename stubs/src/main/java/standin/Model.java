@@ -1,0 +1,133 @@
+// Part of the form platform stand-in (not the platform itself): the data model of one view. Setting a value
+// fires propertyChanged to the view's plug-ins, except between beginInit and endInit.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public class Model extends AbstractFormDataModel {
+
+    private final View view;
+    private final MainEntityType type;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private DynamicObject data;
+    private int initDepth;
+
+    Model(View view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    void createNewData() {
+        data = new DynamicObject(type);
+    }
+
+    void load(Object pk) {
+        DynamicObject row = DataStore.find(type.getName(), pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " row with pk " + pk);
+        }
+        data = row;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    /** The entry a field belongs to, or null for a header field. */
+    String entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
+    }
+
+    private DynamicObject target(String key, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data;
+        }
+        return getEntryEntity(entry).get(rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return target(key, -1).get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        return target(key, rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entry = entryOf(key);
+        int row = entry == null ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
+        DynamicObject target = target(key, row);
+        Object oldValue = target.get(key);
+        target.set(key, value);
+        if (initDepth == 0) {
+            DynamicProperty prop = target.getDataEntityType().getProperty(key);
+            ChangeData change = new ChangeData(row, target, oldValue, target.get(key));
+            view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+}

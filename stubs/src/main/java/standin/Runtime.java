@@ -1,0 +1,94 @@
+// Part of the form platform stand-in (not the platform itself): the open views of one session, and the
+// opening of forms and lists with the platform's event order.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+
+public final class Runtime {
+
+    private static final List<View> VIEWS = new ArrayList<>();
+    private static final List<View> SEEN = new ArrayList<>();
+
+    private Runtime() {
+    }
+
+    /** Closes every view, drops all rows and grants, and makes user 1 the current user. */
+    public static synchronized void reset() {
+        VIEWS.clear();
+        SEEN.clear();
+        DataStore.clear();
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    /** The view on top: the one the user acts on. */
+    public static synchronized View top() {
+        return VIEWS.isEmpty() ? null : VIEWS.get(VIEWS.size() - 1);
+    }
+
+    /** Every view opened since the last reset, refused and closed ones too. */
+    public static synchronized List<View> seen() {
+        return new ArrayList<>(SEEN);
+    }
+
+    static synchronized void closed(View view) {
+        VIEWS.remove(view);
+    }
+
+    /** Opens a form as the user does; pk loads a stored row, null creates new data. */
+    public static View open(String formId, Object pk, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        return open(parameter, null, pk);
+    }
+
+    /**
+     * Opens a form: preOpenForm may refuse it (the refused view is given back with the reason in its log
+     * and is not shown), then one request runs initialize, registerListener, the data and bind events.
+     */
+    static View open(FormShowParameter parameter, View parent, Object pk) {
+        Metadata.FormMeta meta = Metadata.get(parameter.getFormId());
+        if (parameter.getFormName() == null) {
+            parameter.setFormName(meta.name);
+        }
+        View view = new View(meta, parameter, parent, false);
+        synchronized (Runtime.class) {
+            SEEN.add(view);
+        }
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin plugin : view.createPlugins()) {
+            plugin.preOpenForm(e);
+        }
+        if (e.isCancel()) {
+            view.log("refused: " + e.getCancelMessage());
+            return view;
+        }
+        synchronized (Runtime.class) {
+            VIEWS.add(view);
+        }
+        view.request(v -> v.bind(pk));
+        return view;
+    }
+
+    /** Opens the list of an entity: its list plug-ins set the filters, and it shows the rows that pass. */
+    public static View list(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        View view = new View(Metadata.get(formId), parameter, null, true);
+        synchronized (Runtime.class) {
+            SEEN.add(view);
+            VIEWS.add(view);
+        }
+        view.request(View::refreshList);
+        return view;
+    }
+}

@@ -1,0 +1,470 @@
+// Part of the form platform stand-in (not the platform itself): one open form or list. It keeps its model,
+// page cache, control states, attachments and log; every user request creates its plug-ins afresh
+// (initialize, registerListener, then the event), as the platform does.
+package standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class View implements IFormView {
+
+    private static int pageSeq;
+
+    private final Metadata.FormMeta meta;
+    private final FormShowParameter parameter;
+    private final View parent;
+    private final boolean list;
+    private final String pageId = "page-" + (++pageSeq);
+    private final Model model;
+    private final Map<String, String> cache = new HashMap<>();
+    private final List<String> log = new ArrayList<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Object> localStorage = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> attachments = new HashMap<>();
+    private List<DynamicObject> listRows = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    /** The plug-ins and controls of the request that is running. */
+    private List<IFormPlugin> plugins;
+    private Map<String, Control> controls;
+
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+            log("pageCache: " + key + " = " + value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+
+    private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
+        @Override
+        public void addAction(String actionName, Object param) {
+            log("clientAction: " + actionName + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+        }
+
+        @Override
+        public void setClientLocalStorage(String key, Object value) {
+            localStorage.put(key, value);
+            log("localStorage: " + key + " = " + value);
+        }
+    };
+
+    View(Metadata.FormMeta meta, FormShowParameter parameter, View parent, boolean list) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.list = list;
+        this.model = new Model(this, meta.entityType);
+    }
+
+    public Metadata.FormMeta getMeta() {
+        return meta;
+    }
+
+    public boolean isList() {
+        return list;
+    }
+
+    /** Everything the view showed or did, in order: messages, client actions, state changes. */
+    public List<String> log() {
+        return log;
+    }
+
+    void log(String line) {
+        log.add(line);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, true);
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
+    }
+
+    public Map<String, Object> getLocalStorage() {
+        return localStorage;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public List<DynamicObject> getListRows() {
+        return listRows;
+    }
+
+    List<IFormPlugin> createPlugins() {
+        List<IFormPlugin> created = new ArrayList<>();
+        for (String className : list ? meta.listPlugins : meta.plugins) {
+            try {
+                created.add((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        return created;
+    }
+
+    /** Runs one user request: new plug-ins, initialize, registerListener, then the action. */
+    public void request(Consumer<View> action) {
+        if (plugins != null) {
+            action.accept(this);
+            return;
+        }
+        plugins = createPlugins();
+        controls = new HashMap<>();
+        try {
+            plugins.forEach(p -> p.setView(this));
+            plugins.forEach(IFormPlugin::initialize);
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.registerListener(e));
+            action.accept(this);
+        } finally {
+            plugins = null;
+            controls = null;
+        }
+    }
+
+    /** Sends an event to every plug-in of the running request (one request is started when none runs). */
+    void fire(Consumer<IFormPlugin> event) {
+        request(v -> new ArrayList<>(plugins).forEach(event));
+    }
+
+    void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    /** Creates or loads the data and binds it: the events of an opening form. */
+    void bind(Object pk) {
+        EventObject e = new EventObject(this);
+        if (pk == null) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(e));
+        } else {
+            model.load(pk);
+            fire(p -> p.afterLoadData(e));
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** A list view asks its plug-ins for filters and shows the rows that pass them. */
+    void refreshList() {
+        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        filters.addAll(e.getCustomQFilters());
+        listRows = DataStore.select(meta.id, filters.toArray(new QFilter[0]), null);
+        log("list: " + listRows.size() + " row(s)");
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.id;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        Control control = controls == null ? null : controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            if (control != null && controls != null) {
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String type = meta.controls.get(key);
+        if (type == null) {
+            boolean field = meta.toolbarItems.containsKey(key) || meta.entityType.getProperty(key) != null;
+            return field ? new Control(key, this) : null;
+        }
+        switch (type) {
+            case "toolbar":
+                return new Toolbar(key, this);
+            case "attachment":
+                return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
+            default:
+                return new Control(key, this);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceType) {
+        return serviceType == IClientViewProxy.class ? (T) clientViewProxy : null;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+            log("enable: " + key + " = " + enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+            log("visible: " + key + " = " + show);
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        log("showForm: " + showParameter.getFormId());
+        Runtime.open(showParameter, this, null);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        log("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        log("tip: " + message);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        log("returnDataToParent: " + data);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = meta.operations.get(operateKey);
+        if (type == null) {
+            throw new IllegalArgumentException("form " + meta.id + " has no operation " + operateKey);
+        }
+        OperationResult[] result = new OperationResult[1];
+        request(v -> {
+            FormOperate operate = new FormOperate(operateKey, type);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
+            fire(p -> p.beforeDoOperation(args));
+            if (args.isCancel()) {
+                log("operation " + operateKey + " cancelled"
+                        + (args.getCancelMessage() == null ? "" : ": " + args.getCancelMessage()));
+                result[0] = new OperationResult(false, args.getCancelMessage());
+                return;
+            }
+            result[0] = execute(operateKey, type);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result[0]);
+            fire(p -> p.afterDoOperation(after));
+        });
+        return result[0];
+    }
+
+    private OperationResult execute(String operateKey, String type) {
+        DynamicObject data = model.getDataEntity();
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : null;
+        if (status != null && data.getDataEntityType().getProperty("billstatus") != null) {
+            data.set("billstatus", status);
+        }
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+                DataStore.save(data);
+                break;
+            case "delete":
+                DataStore.delete(meta.id, new QFilter[] {new QFilter("id", "=", data.getPkValue())});
+                break;
+            case "new":
+                bind(null);
+                break;
+            case "refresh":
+                bind(data.getPkValue());
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        log("operation " + operateKey + ": success");
+        return new OperationResult(true, null);
+    }
+
+    /** A user's click on a control: its click listeners are called unless it is disabled. */
+    public void click(String key) {
+        request(v -> {
+            Control control = getControl(key);
+            if (control == null) {
+                throw new IllegalArgumentException("form " + meta.id + " has no control " + key);
+            }
+            if (!isEnabled(key)) {
+                log("click: " + key + " is disabled");
+                return;
+            }
+            control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
+        });
+    }
+
+    /** A user's click on a toolbar item. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        request(v -> {
+            Toolbar toolbar = getControl(toolbarKey);
+            if (toolbar == null || !toolbarKey.equals(meta.toolbarItems.get(itemKey))) {
+                throw new IllegalArgumentException("form " + meta.id + " has no toolbar item " + toolbarKey + "." + itemKey);
+            }
+            if (!isEnabled(itemKey)) {
+                log("click: " + itemKey + " is disabled");
+                return;
+            }
+            ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
+            toolbar.getItemClickListeners().forEach(l -> l.itemClick(e));
+        });
+    }
+
+    /** A user's upload of a file into an attachment panel: the file goes to the temporary file cache. */
+    public void upload(String panelKey, Path file) throws IOException {
+        String name = file.getFileName().toString();
+        byte[] bytes = Files.readAllBytes(file);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 7200);
+        Map<String, Object> attachment = new LinkedHashMap<>();
+        attachment.put("name", name);
+        attachment.put("size", (long) bytes.length);
+        attachment.put("url", url);
+        request(v -> {
+            AttachmentPanel panel = getControl(panelKey);
+            attachments.get(panelKey).add(attachment);
+            log("upload: " + panelKey + " = " + name);
+            UploadEvent e = new UploadEvent(panel, new Object[] {url});
+            panel.getUploadListeners().forEach(l -> l.afterUpload(e));
+        });
+    }
+
+    /** A user's removal of the file in this row of an attachment panel. */
+    public void removeAttachment(String panelKey, int row) {
+        request(v -> {
+            AttachmentPanel panel = getControl(panelKey);
+            Map<String, Object> removed = attachments.get(panelKey).remove(row);
+            log("remove: " + panelKey + " = " + removed.get("name"));
+            UploadEvent e = new UploadEvent(panel, new Object[] {removed.get("url")});
+            panel.getUploadListeners().forEach(l -> l.afterRemove(e));
+        });
+    }
+
+    /** A user's closing of the form: beforeClosed may keep it open. */
+    public void userClose() {
+        request(v -> {
+            BeforeClosedEvent e = new BeforeClosedEvent(this);
+            fire(p -> p.beforeClosed(e));
+            if (e.isCancel()) {
+                log("close cancelled");
+            } else {
+                close();
+            }
+        });
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        log("closed");
+        Runtime.closed(this);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            parent.request(v -> {
+                parent.log("closedCallBack: " + callBack.getActionId() + " = " + returnData);
+                ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+                parent.fire(p -> {
+                    if (p.getClass().getName().equals(callBack.getClassName())) {
+                        p.closedCallBack(e);
+                    }
+                });
+            });
+        }
+    }
+}
