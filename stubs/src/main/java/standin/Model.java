@@ -11,6 +11,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -119,6 +123,33 @@ public class Model extends AbstractFormDataModel {
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
+    }
+
+    /** Adds a row at the end, makes it the current row and fires afterAddRow. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        int index = rows.size() - 1;
+        setEntryCurrentRowIndex(entryKey, index);
+        EntryProp entry = (EntryProp) type.getProperty(entryKey);
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[] {new RowDataEntity(index, row)})));
+        return index;
+    }
+
+    /** Fires beforeDeleteRow, which may keep the row; else removes it and fires afterDeleteRow. */
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        EntryProp entry = (EntryProp) type.getProperty(entryKey);
+        int[] rowIndexs = {rowIndex};
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry, rowIndexs);
+        view.fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        getEntryEntity(entryKey).remove(rowIndex);
+        setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rowIndex, getEntryRowCount(entryKey) - 1)));
+        view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rowIndexs)));
     }
 
     @Override

@@ -23,10 +23,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -36,6 +39,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
@@ -61,6 +65,7 @@ public class View implements IFormView {
     private List<DynamicObject> listRows = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
 
     /** The plug-ins and controls of the request that is running. */
     private List<IFormPlugin> plugins;
@@ -310,6 +315,29 @@ public class View implements IFormView {
     @Override
     public void showTipNotification(String message) {
         log("tip: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        log("confirm: " + message + " [" + options + "]");
+    }
+
+    /** The user's answer to the open confirm box: the plug-in that asked gets confirmCallBack by its id. */
+    public void confirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm box is open on " + meta.id);
+        }
+        pendingConfirm = null;
+        request(v -> {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+            fire(p -> {
+                if (p.getClass().getName().equals(listener.getClassName())) {
+                    p.confirmCallBack(e);
+                }
+            });
+        });
     }
 
     @Override

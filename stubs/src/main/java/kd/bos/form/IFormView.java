@@ -32,6 +32,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void returnDataToParent(Object returnData);
 
     OperationResult invokeOperation(String operateKey);

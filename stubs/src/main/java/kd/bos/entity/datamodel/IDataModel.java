@@ -26,6 +26,10 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int rowIndex);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);

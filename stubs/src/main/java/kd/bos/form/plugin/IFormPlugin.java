@@ -3,12 +3,16 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -31,6 +35,12 @@ public interface IFormPlugin {
 
     void propertyChanged(PropertyChangedArgs e);
 
+    void afterAddRow(AfterAddRowEventArgs e);
+
+    void beforeDeleteRow(BeforeDeleteRowEventArgs e);
+
+    void afterDeleteRow(AfterDeleteRowEventArgs e);
+
     void beforeDoOperation(BeforeDoOperationEventArgs args);
 
     void afterDoOperation(AfterDoOperationEventArgs e);
@@ -38,4 +48,6 @@ public interface IFormPlugin {
     void beforeClosed(BeforeClosedEvent e);
 
     void closedCallBack(ClosedCallBackEvent e);
+
+    void confirmCallBack(MessageBoxClosedEvent e);
 }
