@@ -19,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public final class Host {
 
@@ -162,7 +163,7 @@ public final class Host {
     }
 
     private static String type(IDataEntityProperty p) {
-        return ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getType();
+        return ((DynamicProperty) p).getType();
     }
 
     private static String fields(DynamicObject obj) {
