@@ -330,13 +330,16 @@ public class View implements IFormView {
             throw new IllegalStateException("no confirm box is open on " + meta.id);
         }
         pendingConfirm = null;
-        request(v -> {
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-            fire(p -> {
-                if (p.getClass().getName().equals(listener.getClassName())) {
-                    p.confirmCallBack(e);
-                }
-            });
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        callBack(listener.getClassName(), p -> p.confirmCallBack(e));
+    }
+
+    /** Sends a callback to the plug-in of this class only, in a request of its own. */
+    private void callBack(String className, Consumer<IFormPlugin> event) {
+        fire(p -> {
+            if (p.getClass().getName().equals(className)) {
+                event.accept(p);
+            }
         });
     }
 
@@ -484,15 +487,9 @@ public class View implements IFormView {
         Runtime.closed(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            parent.request(v -> {
-                parent.log("closedCallBack: " + callBack.getActionId() + " = " + returnData);
-                ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-                parent.fire(p -> {
-                    if (p.getClass().getName().equals(callBack.getClassName())) {
-                        p.closedCallBack(e);
-                    }
-                });
-            });
+            parent.log("closedCallBack: " + callBack.getActionId() + " = " + returnData);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            parent.callBack(callBack.getClassName(), p -> p.closedCallBack(e));
         }
     }
 }
