@@ -30,7 +30,7 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        Runtime.reset();
+        FormRuntime.reset();
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--data".equals(args[i])) {
@@ -49,7 +49,7 @@ public final class Host {
                 System.exit(1);
             }
             printLogs();
-            View top = Runtime.top();
+            View top = FormRuntime.top();
             if (top != null) {
                 print(top);
             }
@@ -64,13 +64,13 @@ public final class Host {
             if ("user".equals(verb)) {
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
             } else if ("list".equals(verb)) {
-                Runtime.list(arg);
+                FormRuntime.list(arg);
             } else {
                 open(arg);
             }
             return;
         }
-        View view = Runtime.top();
+        View view = FormRuntime.top();
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -125,11 +125,11 @@ public final class Host {
             }
         }
         String[] form = target[0].split(":", 2);
-        Runtime.open(form[0], form.length > 1 ? form[1] : null, params);
+        FormRuntime.open(form[0], form.length > 1 ? form[1] : null, params);
     }
 
     private static void printLogs() {
-        for (View view : Runtime.seen()) {
+        for (View view : FormRuntime.seen()) {
             List<String> log = view.log();
             int from = PRINTED.getOrDefault(view, 0);
             for (String line : log.subList(from, log.size())) {

@@ -304,7 +304,7 @@ public class View implements IFormView {
     @Override
     public void showForm(FormShowParameter showParameter) {
         log("showForm: " + showParameter.getFormId());
-        Runtime.open(showParameter, this, null);
+        FormRuntime.open(showParameter, this, null);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class View implements IFormView {
         }
         closed = true;
         log("closed");
-        Runtime.closed(this);
+        FormRuntime.closed(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.log("closedCallBack: " + callBack.getActionId() + " = " + returnData);

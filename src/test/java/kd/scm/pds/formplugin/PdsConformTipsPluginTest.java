@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.DataStore;
-import standin.Runtime;
+import standin.FormRuntime;
 import standin.View;
 
 class PdsConformTipsPluginTest {
@@ -19,9 +19,9 @@ class PdsConformTipsPluginTest {
 
     @BeforeEach
     void openBill() {
-        Runtime.reset();
+        FormRuntime.reset();
         DataStore.grant(1L, "0DUM2+6E41IA", "pds_conformbill", "47150e89000000ac");
-        bill = Runtime.open("pds_conformbill", null, null);
+        bill = FormRuntime.open("pds_conformbill", null, null);
     }
 
     private List<String> actions() {

@@ -4,15 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Runtime;
+import standin.FormRuntime;
 import standin.View;
 
 class PdsCompColseAutoAddRowlEditTest {
 
     @Test
     void openingTheFormSwitchesOffAutoAddRowBySettingRowDataByNumber() {
-        Runtime.reset();
-        View view = Runtime.open("pds_compdetail", null, null);
+        FormRuntime.reset();
+        View view = FormRuntime.open("pds_compdetail", null, null);
 
         assertEquals("false", view.getPageCache().get("BOS.setRowDataByNumberAutoAddRow"));
     }

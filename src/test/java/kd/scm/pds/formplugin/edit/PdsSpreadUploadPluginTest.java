@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.cache.CacheFactory;
-import standin.Runtime;
+import standin.FormRuntime;
 import standin.View;
 
 class PdsSpreadUploadPluginTest {
@@ -29,9 +29,9 @@ class PdsSpreadUploadPluginTest {
 
     @BeforeEach
     void openDialog() throws Exception {
-        Runtime.reset();
+        FormRuntime.reset();
         file = Files.write(dir.resolve("price.xlsx"), "price sheet".getBytes(StandardCharsets.UTF_8));
-        dialog = Runtime.open("pds_fileupload", null, null);
+        dialog = FormRuntime.open("pds_fileupload", null, null);
     }
 
     @Test

@@ -12,14 +12,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import standin.DataStore;
-import standin.Runtime;
+import standin.FormRuntime;
 import standin.View;
 
 class PdsUserPermVerifyEditTest {
 
     @BeforeEach
     void grantUserOne() {
-        Runtime.reset();
+        FormRuntime.reset();
         DataStore.grant(1L, "0DUM2+6E41IA", "pds_conformbill", "47150e89000000ac");
     }
 
@@ -27,17 +27,17 @@ class PdsUserPermVerifyEditTest {
     void userWithoutQueryPermissionIsRefused() {
         RequestContext.get().setCurrUserId(2L);
 
-        View view = Runtime.open("pds_conformbill", null, null);
+        View view = FormRuntime.open("pds_conformbill", null, null);
 
         assertEquals(Collections.singletonList("refused: 您没有符合性审查单单据的查询权限。"), view.log());
-        assertNull(Runtime.top());
+        assertNull(FormRuntime.top());
     }
 
     @Test
     void userWithQueryPermissionOpensTheBill() {
-        View view = Runtime.open("pds_conformbill", null, null);
+        View view = FormRuntime.open("pds_conformbill", null, null);
 
-        assertSame(view, Runtime.top());
+        assertSame(view, FormRuntime.top());
         assertFalse(view.log().stream().anyMatch(l -> l.startsWith("refused")));
     }
 
@@ -45,8 +45,8 @@ class PdsUserPermVerifyEditTest {
     void billOpenedFromWorkflowSkipsTheCheck() {
         RequestContext.get().setCurrUserId(2L);
 
-        View view = Runtime.open("pds_conformbill", null, Collections.singletonMap("SOURCE", "WF"));
+        View view = FormRuntime.open("pds_conformbill", null, Collections.singletonMap("SOURCE", "WF"));
 
-        assertSame(view, Runtime.top());
+        assertSame(view, FormRuntime.top());
     }
 }

@@ -11,12 +11,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public final class Runtime {
+public final class FormRuntime {
 
     private static final List<View> VIEWS = new ArrayList<>();
     private static final List<View> SEEN = new ArrayList<>();
 
-    private Runtime() {
+    private FormRuntime() {
     }
 
     /** Closes every view, drops all rows and grants, and makes user 1 the current user. */
@@ -61,7 +61,7 @@ public final class Runtime {
             parameter.setFormName(meta.name);
         }
         View view = new View(meta, parameter, parent, false);
-        synchronized (Runtime.class) {
+        synchronized (FormRuntime.class) {
             SEEN.add(view);
         }
         PreOpenFormEventArgs e = new PreOpenFormEventArgs(parameter);
@@ -72,7 +72,7 @@ public final class Runtime {
             view.log("refused: " + e.getCancelMessage());
             return view;
         }
-        synchronized (Runtime.class) {
+        synchronized (FormRuntime.class) {
             VIEWS.add(view);
         }
         view.request(v -> v.bind(pk));
@@ -84,7 +84,7 @@ public final class Runtime {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         View view = new View(Metadata.get(formId), parameter, null, true);
-        synchronized (Runtime.class) {
+        synchronized (FormRuntime.class) {
             SEEN.add(view);
             VIEWS.add(view);
         }
