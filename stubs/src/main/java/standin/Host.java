@@ -19,7 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public final class Host {
 
@@ -151,9 +151,8 @@ public final class Host {
         DynamicObject data = view.getModel().getDataEntity();
         System.out.println("  model " + view.getEntityId() + ": " + fields(data));
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            Object value = data.get(p.getName());
-            if (value instanceof DynamicObjectCollection && !"mulbasedata".equals(type(p))) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 System.out.println("    " + p.getName() + ": " + rows.size() + " row(s)");
                 for (int i = 0; i < rows.size(); i++) {
                     System.out.println("      [" + i + "] " + fields(rows.get(i)));
@@ -162,18 +161,13 @@ public final class Host {
         }
     }
 
-    private static String type(IDataEntityProperty p) {
-        return ((DynamicProperty) p).getType();
-    }
-
     private static String fields(DynamicObject obj) {
         StringBuilder text = new StringBuilder();
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            Object value = obj.get(p.getName());
-            if (value instanceof DynamicObjectCollection && !"mulbasedata".equals(type(p))) {
-                continue;
+            if (!(p instanceof EntryProp)) {
+                text.append(text.length() == 0 ? "" : ", ").append(p.getName()).append(" = ")
+                        .append(format(obj.get(p.getName())));
             }
-            text.append(text.length() == 0 ? "" : ", ").append(p.getName()).append(" = ").append(format(value));
         }
         return text.toString();
     }

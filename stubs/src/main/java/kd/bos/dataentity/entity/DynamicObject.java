@@ -72,19 +72,19 @@ public class DynamicObject {
         values.put(name, prop.convert(value));
     }
 
-    public String getString(String name) {
+    /** The value at the path, a referenced row given as its pk. */
+    private Object plainValue(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    public String getString(String name) {
+        Object value = plainValue(name);
         return value == null ? null : value.toString();
     }
 
     public long getLong(String name) {
-        Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
+        Object value = plainValue(name);
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }

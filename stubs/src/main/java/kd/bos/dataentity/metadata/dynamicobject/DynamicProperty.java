@@ -79,9 +79,8 @@ public class DynamicProperty implements IDataEntityProperty {
         if (value instanceof Character) {
             value = value.toString();
         }
-        boolean textual = "text".equals(type) || "combo".equals(type);
-        if (value == null || !textual && "".equals(value)) {
-            return textual ? "" : getDefaultValue();
+        if (value == null || "".equals(value)) {
+            return getDefaultValue();
         }
         String text = value.toString().trim();
         switch (type) {
