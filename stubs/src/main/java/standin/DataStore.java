@@ -1,6 +1,7 @@
 // Part of the form platform stand-in (not the platform itself): the in-memory data store. Rows per entity,
 // pk assigned on save, filters evaluated in memory with values compared as a database would ('0' equals
-// "0", 1L equals 1, a reference equals its pk), and permission grants that the runner or a test loads.
+// "0", 1L equals 1, a reference equals its pk), and the permission grants, application parameters and code
+// rules that the runner or a test loads.
 package standin;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -26,6 +28,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -38,15 +41,32 @@ public final class DataStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Set<List<Object>> GRANTS = new HashSet<>();
+    private static final Map<String, Object> APP_PARAMETERS = new HashMap<>();
+    private static final Map<String, String> CODE_RULES = new HashMap<>();
+    private static final Map<String, Integer> CODE_RULE_SEQ = new HashMap<>();
     private static long nextId = 100001L;
 
     private DataStore() {
     }
 
-    /** Drops every row and grant. */
+    /** Drops every row, grant, parameter and code rule, then loads the preset rows the application ships (data/*.json). */
     public static synchronized void clear() {
         TABLES.clear();
         GRANTS.clear();
+        APP_PARAMETERS.clear();
+        CODE_RULES.clear();
+        CODE_RULE_SEQ.clear();
+        Metadata.resources("data").forEach(DataStore::load);
+    }
+
+    public static synchronized Object getAppParameter(String appId, String key) {
+        return APP_PARAMETERS.get(appId + "/" + key);
+    }
+
+    /** The next number of the entity's code rule (its prefix and a running number), or null without a rule. */
+    public static synchronized String nextCodeRuleNumber(String entity) {
+        String prefix = CODE_RULES.get(entity);
+        return prefix == null ? null : String.format("%s%04d", prefix, CODE_RULE_SEQ.merge(entity, 1, Integer::sum));
     }
 
     /** Lets a user hold a permission item on an entity of an app. */
@@ -65,6 +85,7 @@ public final class DataStore {
                 DynamicObject row = new DynamicObject(Metadata.getEntityType(entity));
                 row.set("number", meta.id);
                 row.set("name", meta.name);
+                row.set("enable", "1");
                 rows.put(meta.id, row);
             }
             return rows;
@@ -368,6 +389,17 @@ public final class DataStore {
                     save(fill(new DynamicObject(Metadata.getEntityType(entity)), (JSONObject) row));
                 }
             }
+        }
+        JSONObject params = data.getJSONObject("params");
+        for (String app : params == null ? new HashSet<String>() : params.keySet()) {
+            params.getJSONObject(app).forEach((key, value) -> APP_PARAMETERS.put(app + "/" + key, value));
+        }
+        JSONObject codeRules = data.getJSONObject("codeRules");
+        if (codeRules != null) {
+            codeRules.forEach((entity, prefix) -> CODE_RULES.put(entity, (String) prefix));
+        }
+        if (data.containsKey("org")) {
+            RequestContext.get().setOrgId(data.getLongValue("org"));
         }
         JSONArray grants = data.getJSONArray("grants");
         for (int i = 0; grants != null && i < grants.size(); i++) {

@@ -19,12 +19,13 @@ public final class FormRuntime {
     private FormRuntime() {
     }
 
-    /** Closes every view, drops all rows and grants, and makes user 1 the current user. */
+    /** Closes every view, drops all rows and grants (the shipped preset rows are loaded again), and makes user 1 the current user. */
     public static synchronized void reset() {
         VIEWS.clear();
         SEEN.clear();
-        DataStore.clear();
         RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setOrgId(0L);
+        DataStore.clear();
     }
 
     /** The view on top: the one the user acts on. */
@@ -39,6 +40,16 @@ public final class FormRuntime {
 
     static synchronized void closed(View view) {
         VIEWS.remove(view);
+    }
+
+    /** Opens a form as a dialog of the view on top, as a button of that form does. */
+    public static View openDialog(String formId, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        return open(parameter, top(), null);
     }
 
     /** Opens a form as the user does; pk loads a stored row, null creates new data. */
@@ -81,14 +92,22 @@ public final class FormRuntime {
 
     /** Opens the list of an entity: its list plug-ins set the filters, and it shows the rows that pass. */
     public static View list(String formId) {
+        return list(formId, null);
+    }
+
+    /** Opens the list of an entity with these custom params. */
+    public static View list(String formId, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
         View view = new View(Metadata.get(formId), parameter, null, true);
         synchronized (FormRuntime.class) {
             SEEN.add(view);
             VIEWS.add(view);
         }
-        view.request(View::refreshList);
+        view.request(View::openList);
         return view;
     }
 }

@@ -3,7 +3,9 @@
 // Usage: standin.Host [--data FILE]... STEP...   (the steps are listed in README.md)
 package standin;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.MessageBoxResult;
 
 public final class Host {
 
@@ -64,7 +67,8 @@ public final class Host {
             if ("user".equals(verb)) {
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
             } else if ("list".equals(verb)) {
-                FormRuntime.list(arg);
+                String[] target = arg.split("\\?", 2);
+                FormRuntime.list(target[0], params(target.length > 1 ? target[1] : null));
             } else {
                 open(arg);
             }
@@ -87,6 +91,39 @@ public final class Host {
                 break;
             case "op":
                 view.invokeOperation(arg);
+                break;
+            case "dialog":
+                String[] target = arg.split("\\?", 2);
+                FormRuntime.openDialog(target[0], params(target.length > 1 ? target[1] : null));
+                break;
+            case "select":
+                String[] rows = pair[1].split(",");
+                int[] indexes = new int[rows.length];
+                for (int i = 0; i < rows.length; i++) {
+                    indexes[i] = Integer.parseInt(rows[i].trim());
+                }
+                view.selectRows(pair[0], indexes);
+                break;
+            case "f7":
+                Matcher f7 = ROW.matcher(arg);
+                String f7Field = f7.matches() ? f7.group(1).substring(f7.group(1).indexOf('.') + 1) : arg;
+                view.f7(f7Field, f7.matches() ? Integer.parseInt(f7.group(2)) : -1);
+                break;
+            case "addrow":
+                view.request(v -> v.getModel().createNewEntryRow(arg));
+                break;
+            case "delrow":
+                Matcher deleted = ROW.matcher(arg);
+                if (!deleted.matches()) {
+                    throw new IllegalArgumentException("delrow:ENTRY[ROW] expected");
+                }
+                view.request(v -> v.getModel().deleteEntryRow(deleted.group(1), Integer.parseInt(deleted.group(2))));
+                break;
+            case "node":
+                view.treeNodeClick(pair[1]);
+                break;
+            case "confirm":
+                view.confirm(MessageBoxResult.valueOf(arg));
                 break;
             case "click":
                 view.click(arg);
@@ -115,17 +152,22 @@ public final class Host {
     }
 
     /** open:FORMID[:PK][?param=value&...] */
-    private static void open(String arg) {
+    private static void open(String arg) throws UnsupportedEncodingException {
         String[] target = arg.split("\\?", 2);
+        String[] form = target[0].split(":", 2);
+        FormRuntime.open(form[0], form.length > 1 ? form[1] : null, params(target.length > 1 ? target[1] : null));
+    }
+
+    /** param=value&... (values URL-encoded, so "%20" is a space) */
+    private static Map<String, Object> params(String text) throws UnsupportedEncodingException {
         Map<String, Object> params = new LinkedHashMap<>();
-        if (target.length > 1) {
-            for (String param : target[1].split("&")) {
+        if (text != null) {
+            for (String param : text.split("&")) {
                 String[] pair = param.split("=", 2);
-                params.put(pair[0], pair.length > 1 ? pair[1] : "");
+                params.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
             }
         }
-        String[] form = target[0].split(":", 2);
-        FormRuntime.open(form[0], form.length > 1 ? form[1] : null, params);
+        return params;
     }
 
     private static void printLogs() {
@@ -141,6 +183,11 @@ public final class Host {
 
     private static void print(View view) {
         if (view.isList()) {
+            if (view.getTreeModel() != null) {
+                List<String> nodes = new ArrayList<>();
+                view.getTreeNodes().forEach(node -> nodes.add(node.getPkValue() + " " + node.getString("number")));
+                System.out.println("  tree " + view.getEntityId() + ": " + nodes);
+            }
             System.out.println("  list " + view.getEntityId() + ":");
             List<DynamicObject> rows = view.getListRows();
             for (int i = 0; i < rows.size(); i++) {

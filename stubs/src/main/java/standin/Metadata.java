@@ -1,7 +1,7 @@
 // Part of the form platform stand-in (not the platform itself): the metadata registry. It reads the
 // application's form files metadata/*.json from the class path, and extra entity files that the runner
 // or a test hands in. Every entity it knows is also a row of the business-object base data
-// bos_entityobject (pk = number = entity key). The file format is in README.md.
+// bos_entityobject (pk = number = entity key, enabled). The file format is in README.md.
 package standin;
 
 import java.io.File;
@@ -44,6 +44,7 @@ public final class Metadata {
         MainEntityType type = new MainEntityType(ENTITY_OBJECT);
         type.registerProperty(new DynamicProperty("number", "text"));
         type.registerProperty(new DynamicProperty("name", "text"));
+        type.registerProperty(new DynamicProperty("enable", "combo"));
         type.setPrimaryKeyName("number");
         FORMS.put(ENTITY_OBJECT, new FormMeta(new JSONObject(), type, "base"));
         loadClassPath();
@@ -67,6 +68,8 @@ public final class Metadata {
         public final Map<String, String> operations = new LinkedHashMap<>();
         public final List<String> plugins = new ArrayList<>();
         public final List<String> listPlugins = new ArrayList<>();
+        /** The base-data field whose entity is the left tree of the list, or null for a list without a tree. */
+        public final String tree;
 
         FormMeta(JSONObject json, MainEntityType entityType, String type) {
             this.id = entityType.getName();
@@ -94,6 +97,7 @@ public final class Metadata {
             }
             addAll(plugins, json.getJSONArray("plugins"));
             addAll(listPlugins, json.getJSONArray("listPlugins"));
+            tree = json.getString("tree");
         }
 
         private static void addAll(List<String> to, JSONArray from) {
@@ -147,6 +151,7 @@ public final class Metadata {
                     prop = new BasedataProp(key, field.getString("entity"));
                 } else if ("mulbasedata".equals(fieldType)) {
                     DynamicObjectType rowType = new DynamicObjectType(key);
+                    rowType.registerProperty(new DynamicProperty("pkid", "long"));
                     rowType.registerProperty(new BasedataProp("fbasedataid", field.getString("entity")));
                     rowType.setPrimaryKeyName("fbasedataid");
                     prop = new MulBasedataProp(key, rowType);
@@ -187,32 +192,41 @@ public final class Metadata {
     }
 
     private static void loadClassPath() {
+        for (String text : resources("metadata")) {
+            register(text);
+        }
+    }
+
+    /** The texts of the class path's json files in this folder, in name order. */
+    static List<String> resources(String folder) {
         try {
             List<String> names = new ArrayList<>();
-            Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
+            Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources(folder);
             while (dirs.hasMoreElements()) {
                 URL dir = dirs.nextElement();
                 if ("jar".equals(dir.getProtocol())) {
                     for (JarEntry entry : Collections.list(((JarURLConnection) dir.openConnection()).getJarFile().entries())) {
-                        if (entry.getName().matches("metadata/[^/]+\\.json")) {
+                        if (entry.getName().matches(folder + "/[^/]+\\.json")) {
                             names.add(entry.getName());
                         }
                     }
                 } else {
                     String[] files = new File(dir.toURI()).list((d, name) -> name.endsWith(".json"));
                     for (String name : files == null ? new String[0] : files) {
-                        names.add("metadata/" + name);
+                        names.add(folder + "/" + name);
                     }
                 }
             }
             Collections.sort(names);
+            List<String> texts = new ArrayList<>();
             for (String name : names) {
                 try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream(name)) {
-                    register(new String(readAll(in), StandardCharsets.UTF_8));
+                    texts.add(new String(readAll(in), StandardCharsets.UTF_8));
                 }
             }
+            return texts;
         } catch (Exception e) {
-            throw new IllegalStateException("cannot read the metadata files", e);
+            throw new IllegalStateException("cannot read the " + folder + " files", e);
         }
     }
 

@@ -2,7 +2,9 @@
 // fires propertyChanged to the view's plug-ins, except between beginInit and endInit.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -53,6 +56,19 @@ public class Model extends AbstractFormDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
+    }
+
+    /** The property of a header field, an entry or an entry field, or null. */
+    DynamicProperty findProperty(String key) {
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return ((EntryProp) p).getItemType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     /** The entry a field belongs to, or null for a header field. */
@@ -135,6 +151,19 @@ public class Model extends AbstractFormDataModel {
         EntryProp entry = (EntryProp) type.getProperty(entryKey);
         view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, new RowDataEntity[] {new RowDataEntity(index, row)})));
         return index;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<RowDataEntity> added = new ArrayList<>();
+        for (Map<String, Object> values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            values.forEach(row::set);
+            added.add(new RowDataEntity(rows.size() - 1, row));
+        }
+        EntryProp entry = (EntryProp) type.getProperty(entryKey);
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, added.toArray(new RowDataEntity[0]))));
     }
 
     /** Fires beforeDeleteRow, which may keep the row; else removes it and fires afterDeleteRow. */

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,9 +20,13 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -32,8 +37,10 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -41,12 +48,21 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
 
-public class View implements IFormView {
+public class View implements IListView {
 
     private static int pageSeq;
 
@@ -63,6 +79,12 @@ public class View implements IFormView {
     private final Map<String, Object> localStorage = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> attachments = new HashMap<>();
     private List<DynamicObject> listRows = new ArrayList<>();
+    private final Map<String, int[]> selectedRows = new HashMap<>();
+    private final Map<String, Boolean> mustInput = new HashMap<>();
+    private final Map<String, List<ComboItem>> comboItems = new HashMap<>();
+    private final TreeListModel treeModel;
+    private List<DynamicObject> treeNodes = new ArrayList<>();
+    private Object treeNode;
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
@@ -108,6 +130,7 @@ public class View implements IFormView {
         this.parent = parent;
         this.list = list;
         this.model = new Model(this, meta.entityType);
+        this.treeModel = list && meta.tree != null ? new TreeListModel((BasedataProp) meta.entityType.getProperty(meta.tree)) : null;
     }
 
     public Metadata.FormMeta getMeta() {
@@ -149,6 +172,34 @@ public class View implements IFormView {
 
     public List<DynamicObject> getListRows() {
         return listRows;
+    }
+
+    /** The model of the left tree of a tree list, or null. */
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** The group rows the left tree shows. */
+    public List<DynamicObject> getTreeNodes() {
+        return treeNodes;
+    }
+
+    public boolean isMustInput(String key) {
+        return mustInput.getOrDefault(key, false);
+    }
+
+    public void setMustInput(String key, boolean value) {
+        mustInput.put(key, value);
+        log("mustInput: " + key + " = " + value);
+    }
+
+    public List<ComboItem> getComboItems(String key) {
+        return comboItems.getOrDefault(key, new ArrayList<>());
+    }
+
+    public void setComboItems(String key, List<ComboItem> items) {
+        comboItems.put(key, items == null ? new ArrayList<>() : new ArrayList<>(items));
+        log("comboItems: " + key + " = " + items);
     }
 
     List<IFormPlugin> createPlugins() {
@@ -206,9 +257,45 @@ public class View implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
+    /** Opens a list: a tree list first lets its plug-ins set up the tree, then shows the tree's groups. */
+    void openList() {
+        if (treeModel != null) {
+            EventObject e = new EventObject(this);
+            fire(p -> {
+                if (p instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) p).initTreeToolbar(e);
+                }
+            });
+            Object order = treeModel.getQueryParas().get("order");
+            treeNodes = DataStore.select(treeModel.getGroupProp().getBaseEntityId(),
+                    treeModel.getTreeFilter().toArray(new QFilter[0]), order == null ? null : order.toString());
+            List<String> nodes = new ArrayList<>();
+            treeNodes.forEach(node -> nodes.add(node.getPkValue() + " " + node.getString("number")));
+            log("tree: " + nodes);
+        }
+        refreshList();
+    }
+
+    /** A user's click on a node of the left tree: the list shows the rows of that group. */
+    public void treeNodeClick(Object nodeId) {
+        request(v -> {
+            treeNode = nodeId;
+            RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
+            fire(p -> {
+                if (p instanceof StandardTreeListPlugin) {
+                    ((StandardTreeListPlugin) p).refreshNode(e);
+                }
+            });
+            refreshList();
+        });
+    }
+
     /** A list view asks its plug-ins for filters and shows the rows that pass them. */
     void refreshList() {
         List<QFilter> filters = new ArrayList<>();
+        if (treeNode != null) {
+            filters.add(new QFilter(meta.tree, "=", treeNode));
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -223,6 +310,11 @@ public class View implements IFormView {
     @Override
     public String getPageId() {
         return pageId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.id;
     }
 
     @Override
@@ -266,8 +358,20 @@ public class View implements IFormView {
     private Control newControl(String key) {
         String type = meta.controls.get(key);
         if (type == null) {
-            boolean field = meta.toolbarItems.containsKey(key) || meta.entityType.getProperty(key) != null;
-            return field ? new Control(key, this) : null;
+            if (meta.toolbarItems.containsKey(key)) {
+                return new Control(key, this);
+            }
+            DynamicProperty prop = model.findProperty(key);
+            if (prop instanceof EntryProp) {
+                return new EntryGrid(key, this, selectedRows.getOrDefault(key, new int[0]));
+            }
+            if (prop instanceof BasedataProp || prop instanceof MulBasedataProp) {
+                return new BasedataEdit(key, this);
+            }
+            if (prop != null) {
+                return "combo".equals(prop.getType()) ? new ComboEdit(key, this) : new FieldEdit(key, this);
+            }
+            return null;
         }
         switch (type) {
             case "toolbar":
@@ -417,6 +521,51 @@ public class View implements IFormView {
             }
             control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
         });
+    }
+
+    /** A user's selection of entry rows. */
+    public void selectRows(String entryKey, int... rows) {
+        if (!(model.findProperty(entryKey) instanceof EntryProp)) {
+            throw new IllegalArgumentException("form " + meta.id + " has no entry " + entryKey);
+        }
+        selectedRows.put(entryKey, rows.clone());
+        log("select: " + entryKey + " = " + Arrays.toString(rows));
+    }
+
+    /**
+     * A user's click on the F7 button of a base-data field (of that entry row): the plug-ins' F7 listeners set
+     * the filters of the list that opens, and the view logs the choices it offers.
+     */
+    public List<DynamicObject> f7(String fieldKey, int row) {
+        List<DynamicObject> choices = new ArrayList<>();
+        request(v -> {
+            DynamicProperty prop = model.findProperty(fieldKey);
+            BasedataEdit edit = prop instanceof BasedataProp || prop instanceof MulBasedataProp ? getControl(fieldKey) : null;
+            if (edit == null) {
+                throw new IllegalArgumentException("form " + meta.id + " has no base-data field " + fieldKey);
+            }
+            String entry = model.entryOf(fieldKey);
+            if (entry != null) {
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+            BasedataProp baseProp = prop instanceof BasedataProp ? (BasedataProp) prop
+                    : (BasedataProp) ((MulBasedataProp) prop).getItemType().getProperty("fbasedataid");
+            ListShowParameter showParameter = new ListShowParameter();
+            showParameter.setFormId(baseProp.getBaseEntityId());
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, entry == null ? -1 : row, showParameter);
+            edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(e));
+            if (e.isCancel()) {
+                log("f7: " + fieldKey + " cancelled");
+                return;
+            }
+            List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+            filters.add(showParameter.getListFilterParameter().getFilter());
+            choices.addAll(DataStore.select(baseProp.getBaseEntityId(), filters.toArray(new QFilter[0]), null));
+            List<Object> pks = new ArrayList<>();
+            choices.forEach(c -> pks.add(c.getPkValue()));
+            log("f7: " + fieldKey + " = " + pks);
+        });
+        return choices;
     }
 
     /** A user's click on a toolbar item. */

@@ -50,7 +50,7 @@ public class PdsTplSetPlugin extends AbstractFormPlugin{
     	QFilter qfilter = ExtFilterUtils.getExtQFilters("pds_extfilter", "pds_compreg_filter",
                 this.getView().getParentView(), paramMap);
     	DynamicObject[] objs = BusinessDataServiceHelper.load("pds_compreg","id,sourcetype,srctype,purorg",
-                qfilter.toArray(), "number");
+                qfilter == null ? null : qfilter.toArray(), "number");
     	
         // i is both the row index for the setter and the count of rows to create.
         int i = 0;

@@ -55,6 +55,11 @@ public class DynamicObject {
         throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
     }
 
+    /** The value of the property at this index of the type's properties. */
+    public Object get(int index) {
+        return read((DynamicProperty) type.getProperties().get(index));
+    }
+
     private Object read(DynamicProperty prop) {
         Object value = values.get(prop.getName());
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {

@@ -2,4 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+
+    /** Adds one row per row of the setter at the end of the entry, with its values. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }
