@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -38,18 +39,33 @@ public final class FormRuntime {
         return new ArrayList<>(SEEN);
     }
 
+    /** The open view with this page id, or null. */
+    public static synchronized View view(String pageId) {
+        for (View view : SEEN) {
+            if (view.getPageId().equals(pageId) && !view.isClosed()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     static synchronized void closed(View view) {
         VIEWS.remove(view);
     }
 
     /** Opens a form as a dialog of the view on top, as a button of that form does. */
     public static View openDialog(String formId, Map<String, Object> customParams) {
+        return openDialog(formId, null, customParams);
+    }
+
+    /** Opens a form (pk loads a stored row, null creates new data) as a dialog of the view on top. */
+    public static View openDialog(String formId, Object pk, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         if (customParams != null) {
             customParams.forEach(parameter::setCustomParam);
         }
-        return open(parameter, top(), null);
+        return open(parameter, top(), pk);
     }
 
     /** Opens a form as the user does; pk loads a stored row, null creates new data. */
@@ -83,10 +99,13 @@ public final class FormRuntime {
             view.log("refused: " + e.getCancelMessage());
             return view;
         }
-        synchronized (FormRuntime.class) {
-            VIEWS.add(view);
+        if (parent == null || parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
+            synchronized (FormRuntime.class) {
+                VIEWS.add(view);
+            }
         }
         view.request(v -> v.bind(pk));
+        view.answerClientCallBacks();
         return view;
     }
 

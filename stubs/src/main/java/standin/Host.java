@@ -28,6 +28,8 @@ public final class Host {
 
     private static final Pattern ROW = Pattern.compile("(.+)\\[(\\d+)]");
     private static final Map<View, Integer> PRINTED = new HashMap<>();
+    /** The view that an on: step chose, instead of the view on top. */
+    private static View target;
 
     private Host() {
     }
@@ -52,7 +54,7 @@ public final class Host {
                 System.exit(1);
             }
             printLogs();
-            View top = FormRuntime.top();
+            View top = current();
             if (top != null) {
                 print(top);
             }
@@ -63,6 +65,9 @@ public final class Host {
         int colon = step.indexOf(':');
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
+        if ("open".equals(verb) || "list".equals(verb)) {
+            target = null;
+        }
         if ("open".equals(verb) || "list".equals(verb) || "user".equals(verb)) {
             if ("user".equals(verb)) {
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
@@ -74,7 +79,17 @@ public final class Host {
             }
             return;
         }
-        View view = FormRuntime.top();
+        if ("on".equals(verb)) {
+            target = null;
+            for (View seen : FormRuntime.seen()) {
+                target = seen.getEntityId().equals(arg) && !seen.isClosed() ? seen : target;
+            }
+            if (target == null) {
+                throw new IllegalArgumentException("no open form " + arg);
+            }
+            return;
+        }
+        View view = current();
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -93,8 +108,10 @@ public final class Host {
                 view.invokeOperation(arg);
                 break;
             case "dialog":
-                String[] target = arg.split("\\?", 2);
-                FormRuntime.openDialog(target[0], params(target.length > 1 ? target[1] : null));
+                String[] dialog = arg.split("\\?", 2);
+                String[] form = dialog[0].split(":", 2);
+                target = null;
+                FormRuntime.openDialog(form[0], form.length > 1 ? form[1] : null, params(dialog.length > 1 ? dialog[1] : null));
                 break;
             case "select":
                 String[] rows = pair[1].split(",");
@@ -149,6 +166,11 @@ public final class Host {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The view the steps act on: the one an on: step chose while it is open, else the view on top. */
+    private static View current() {
+        return target != null && !target.isClosed() ? target : FormRuntime.top();
     }
 
     /** open:FORMID[:PK][?param=value&...] */

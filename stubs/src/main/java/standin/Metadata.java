@@ -25,11 +25,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -132,6 +135,7 @@ public final class Metadata {
         String id = json.getString("id");
         MainEntityType type = new MainEntityType(id);
         type.setDisplayNameText(json.getString("name") == null ? id : json.getString("name"));
+        type.setAppId(json.getString("app"));
         type.registerProperty(new DynamicProperty("id", "long"));
         addFields(type, json);
         FormMeta meta = new FormMeta(json, type, json.getString("type") == null ? "form" : json.getString("type"));
@@ -155,6 +159,12 @@ public final class Metadata {
                     rowType.registerProperty(new BasedataProp("fbasedataid", field.getString("entity")));
                     rowType.setPrimaryKeyName("fbasedataid");
                     prop = new MulBasedataProp(key, rowType);
+                } else if ("combo".equals(fieldType)) {
+                    prop = new ComboProp(key);
+                    JSONObject items = field.getJSONObject("items");
+                    for (String value : items == null ? new ArrayList<String>() : items.keySet()) {
+                        ((ComboProp) prop).getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
+                    }
                 } else {
                     prop = new DynamicProperty(key, fieldType);
                 }

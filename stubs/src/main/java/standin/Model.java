@@ -29,6 +29,7 @@ public class Model extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private boolean dataChanged;
 
     Model(View view, MainEntityType type) {
         this.view = view;
@@ -38,6 +39,7 @@ public class Model extends AbstractFormDataModel {
 
     void createNewData() {
         data = new DynamicObject(type);
+        dataChanged = false;
     }
 
     void load(Object pk) {
@@ -46,6 +48,7 @@ public class Model extends AbstractFormDataModel {
             throw new IllegalArgumentException("no " + type.getName() + " row with pk " + pk);
         }
         data = row;
+        dataChanged = false;
     }
 
     @Override
@@ -114,6 +117,7 @@ public class Model extends AbstractFormDataModel {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         target.set(key, value);
+        dataChanged = true;
         if (initDepth == 0) {
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
             ChangeData change = new ChangeData(row, target, oldValue, target.get(key));
@@ -189,5 +193,31 @@ public class Model extends AbstractFormDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return data != null;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, 0);
     }
 }

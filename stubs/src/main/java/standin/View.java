@@ -19,7 +19,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -38,6 +40,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -45,6 +48,7 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -70,7 +74,7 @@ public class View implements IListView {
     private final FormShowParameter parameter;
     private final View parent;
     private final boolean list;
-    private final String pageId = "page-" + (++pageSeq);
+    private final String pageId;
     private final Model model;
     private final Map<String, String> cache = new HashMap<>();
     private final List<String> log = new ArrayList<>();
@@ -85,6 +89,11 @@ public class View implements IListView {
     private final TreeListModel treeModel;
     private List<DynamicObject> treeNodes = new ArrayList<>();
     private Object treeNode;
+    private final Map<String, String> texts = new HashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private boolean loading;
+    /** The confirm box the stand-in itself shows when a form whose data changed is closed. */
+    private static final ConfirmCallBackListener DATA_CHANGED = new ConfirmCallBackListener("standin.datachanged");
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
@@ -109,6 +118,11 @@ public class View implements IListView {
         public void remove(String key) {
             cache.remove(key);
         }
+
+        @Override
+        public void put(Map<String, String> values) {
+            values.forEach(this::put);
+        }
     };
 
     private final IClientViewProxy clientViewProxy = new IClientViewProxy() {
@@ -127,6 +141,7 @@ public class View implements IListView {
     View(Metadata.FormMeta meta, FormShowParameter parameter, View parent, boolean list) {
         this.meta = meta;
         this.parameter = parameter;
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page-" + (++pageSeq);
         this.parent = parent;
         this.list = list;
         this.model = new Model(this, meta.entityType);
@@ -146,7 +161,7 @@ public class View implements IListView {
         return log;
     }
 
-    void log(String line) {
+    public void log(String line) {
         log.add(line);
     }
 
@@ -376,6 +391,8 @@ public class View implements IListView {
         switch (type) {
             case "toolbar":
                 return new Toolbar(key, this);
+            case "richtext":
+                return new RichTextEditor(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
             default:
@@ -408,7 +425,62 @@ public class View implements IListView {
     @Override
     public void showForm(FormShowParameter showParameter) {
         log("showForm: " + showParameter.getFormId());
-        FormRuntime.open(showParameter, this, null);
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        FormRuntime.open(showParameter, this, pk);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        log("success: " + message);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(row < 0 ? key : key + "[" + row + "]", enable);
+            log("enable: " + key + (row < 0 ? "" : "[" + row + "]") + " = " + enable);
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = true;
+        log("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = false;
+        log("loading hidden");
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client has loaded the form: it answers the callbacks the plug-ins asked for, in a request of its own. */
+    void answerClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            log("clientCallBack: " + name);
+            ClientCallBackEvent e = new ClientCallBackEvent(this, name);
+            fire(p -> p.clientCallBack(e));
+        }
+    }
+
+    public String getControlText(String key) {
+        return texts.get(key);
+    }
+
+    public void setControlText(String key, String text) {
+        texts.put(key, text);
+        log("text: " + key + " = " + text);
     }
 
     @Override
@@ -434,6 +506,12 @@ public class View implements IListView {
             throw new IllegalStateException("no confirm box is open on " + meta.id);
         }
         pendingConfirm = null;
+        if (listener == DATA_CHANGED) {
+            if (result == MessageBoxResult.Yes) {
+                doClose();
+            }
+            return;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         callBack(listener.getClassName(), p -> p.confirmCallBack(e));
     }
@@ -441,7 +519,7 @@ public class View implements IListView {
     /** Sends a callback to the plug-in of this class only, in a request of its own. */
     private void callBack(String className, Consumer<IFormPlugin> event) {
         fire(p -> {
-            if (p.getClass().getName().equals(className)) {
+            if (className == null || p.getClass().getName().equals(className)) {
                 event.accept(p);
             }
         });
@@ -488,6 +566,7 @@ public class View implements IListView {
             case "submit":
             case "audit":
                 DataStore.save(data);
+                model.setDataChanged(false);
                 break;
             case "delete":
                 DataStore.delete(meta.id, new QFilter[] {new QFilter("id", "=", data.getPkValue())});
@@ -613,24 +692,32 @@ public class View implements IListView {
         });
     }
 
-    /** A user's closing of the form: beforeClosed may keep it open. */
+    /** A user's closing of the form. */
     public void userClose() {
-        request(v -> {
-            BeforeClosedEvent e = new BeforeClosedEvent(this);
-            fire(p -> p.beforeClosed(e));
-            if (e.isCancel()) {
-                log("close cancelled");
-            } else {
-                close();
-            }
-        });
+        request(v -> close());
     }
 
+    /**
+     * Closing fires beforeClosed, which may keep the form open; when a plug-in asked for the data-change check
+     * and the data changed, the user is asked first.
+     */
     @Override
     public void close() {
         if (closed) {
             return;
         }
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            log("close cancelled");
+        } else if (e.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.YesNo, DATA_CHANGED);
+        } else {
+            doClose();
+        }
+    }
+
+    private void doClose() {
         closed = true;
         log("closed");
         FormRuntime.closed(this);

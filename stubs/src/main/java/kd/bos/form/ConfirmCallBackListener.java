@@ -8,6 +8,12 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final String className;
 
+    /** A listener without a plug-in: every plug-in of the view gets the callback. */
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+        this.className = null;
+    }
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.className = plugin.getClass().getName();

@@ -8,8 +8,10 @@ public class FormShowParameter {
 
     private String formId;
     private String formName;
+    private String pageId;
     private String permissionItemId;
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -55,5 +57,17 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the form platform's form view: a plain in-memory version, not the platform itself.
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -39,4 +41,16 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void close();
+
+    void showSuccessNotification(String message);
+
+    /** Enables or disables entry fields on one row, or on every row with row -1. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    /** Asks the client to call back with this name when it has loaded the form. */
+    void addClientCallBack(String name);
 }

@@ -1,6 +1,8 @@
 // Stand-in for the form platform's metadata service: a plain in-memory version, not the platform itself.
 package kd.bos.servicehelper;
 
+import java.util.Map;
+
 import kd.bos.entity.MainEntityType;
 import standin.Metadata;
 
@@ -8,5 +10,10 @@ public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(String entityName) {
         return Metadata.getEntityType(entityName);
+    }
+
+    /** The operations of an entity: key to operation type. */
+    public static Map<String, String> getOperations(String entityName) {
+        return Metadata.get(entityName).operations;
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -155,5 +156,28 @@ public class PdsCommonUtils {
         }
         objs.forEach(obj -> pks.add(obj.getPkValue()));
         return pks;
+    }
+
+    /**
+     * 下拉列表取业务对象的操作
+     */
+    public static void setOperateListValue(IFormView view, DynamicObject bizObject, String comboKey) {
+        List<ComboItem> items = new ArrayList<>();
+        for (String opKey : MetadataServiceHelper.getOperations(bizObject.getString("number")).keySet()) {
+            ComboItem item = new ComboItem();
+            item.setCaption(new LocaleString(opKey));
+            item.setValue(opKey);
+            items.add(item);
+        }
+        ComboEdit combo = view.getControl(comboKey);
+        combo.setComboItems(items);
+    }
+
+    /**
+     * 项目取自单据 project 字段（而非单据本身）的单据
+     */
+    public static Set<String> getNotProjectBill() {
+        return new HashSet<>(Arrays.asList("src_purlist", "src_decision", "src_contract", "src_bidopensupplier",
+                "tnd_bidenroll"));
     }
 }

@@ -112,7 +112,7 @@ public class PdsDocTplEdit extends AbstractBillPlugIn {
 		if("biznode".equals(proName)) {
 			if(null != newVal && newVal instanceof DynamicObject) {
 				DynamicObject bizNode = (DynamicObject) newVal;
-				setNodeFieldsVal(bizNode, "nodefields");
+				setNodeFieldsVal(bizNode.getDynamicObject("bizobject"), "nodefields");
 			}else {
 				// Clearing the business node also clears the selected fields and the combo
 				// options, so no stale fields remain.

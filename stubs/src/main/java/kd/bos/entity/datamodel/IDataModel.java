@@ -1,6 +1,7 @@
 // Stand-in for the form platform's data model: a plain in-memory version, not the platform itself.
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -33,4 +34,16 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    boolean isDataLoaded();
+
+    /** True when values changed since the data was created, loaded or last marked unchanged. */
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    MainEntityType getDataEntityType();
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
 }

@@ -15,4 +15,9 @@ public class EntryGrid extends Control {
     public int[] getSelectRows() {
         return selectRows.clone();
     }
+
+    /** Must-input of a field of this entry. */
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        ((standin.View) getView()).setMustInput(fieldKey, mustInput);
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -50,4 +51,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void confirmCallBack(MessageBoxClosedEvent e);
+
+    void clientCallBack(ClientCallBackEvent e);
 }
