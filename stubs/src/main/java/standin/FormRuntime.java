@@ -11,6 +11,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public final class FormRuntime {
 
@@ -116,8 +117,9 @@ public final class FormRuntime {
 
     /** Opens the list of an entity with these custom params. */
     public static View list(String formId, Map<String, Object> customParams) {
-        FormShowParameter parameter = new FormShowParameter();
+        ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
         if (customParams != null) {
             customParams.forEach(parameter::setCustomParam);
         }

@@ -32,6 +32,10 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -165,6 +169,14 @@ public final class Metadata {
                     for (String value : items == null ? new ArrayList<String>() : items.keySet()) {
                         ((ComboProp) prop).getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
                     }
+                } else if ("integer".equals(fieldType)) {
+                    prop = new IntegerProp(key);
+                } else if ("long".equals(fieldType)) {
+                    prop = new LongProp(key);
+                } else if ("decimal".equals(fieldType)) {
+                    prop = new DecimalProp(key);
+                } else if ("boolean".equals(fieldType)) {
+                    prop = new BooleanProp(key);
                 } else {
                     prop = new DynamicProperty(key, fieldType);
                 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -49,6 +50,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -59,6 +61,9 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -92,6 +97,9 @@ public class View implements IListView {
     private final Map<String, String> texts = new HashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private boolean loading;
+    private final List<String> customControls = new ArrayList<>();
+    private final Map<String, Object> controlData = new HashMap<>();
+    private final ListSelectedRowCollection selectedListRows = new ListSelectedRowCollection();
     /** The confirm box the stand-in itself shows when a form whose data changed is closed. */
     private static final ConfirmCallBackListener DATA_CHANGED = new ConfirmCallBackListener("standin.datachanged");
     private Object returnData;
@@ -371,6 +379,14 @@ public class View implements IListView {
     }
 
     private Control newControl(String key) {
+        if (customControls.contains(key)) {
+            OnGetControlArgs e = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(e));
+            return e.getControl();
+        }
+        if (list && "billlistap".equals(key)) {
+            return new BillList(key, this, selectedListRows);
+        }
         String type = meta.controls.get(key);
         if (type == null) {
             if (meta.toolbarItems.containsKey(key)) {
@@ -471,6 +487,27 @@ public class View implements IListView {
             log("clientCallBack: " + name);
             ClientCallBackEvent e = new ClientCallBackEvent(this, name);
             fire(p -> p.clientCallBack(e));
+        }
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+        log("updateView: " + key);
+    }
+
+    public Object getControlData(String key) {
+        return controlData.get(key);
+    }
+
+    /** The data a custom control sends to the client; logged when it changes. */
+    public void setControlData(String key, Object data) {
+        if (!Objects.equals(controlData.put(key, data), data)) {
+            log("controlData: " + key + " = " + JSON.toJSONString(data, SerializerFeature.MapSortField));
         }
     }
 
@@ -602,8 +639,16 @@ public class View implements IListView {
         });
     }
 
-    /** A user's selection of entry rows. */
+    /** A user's selection of entry rows, or of list rows (key billlistap). */
     public void selectRows(String entryKey, int... rows) {
+        if (list && "billlistap".equals(entryKey)) {
+            selectedListRows.clear();
+            for (int row : rows) {
+                selectedListRows.add(new ListSelectedRow(listRows.get(row).getPkValue()));
+            }
+            log("select: " + entryKey + " = " + Arrays.toString(rows));
+            return;
+        }
         if (!(model.findProperty(entryKey) instanceof EntryProp)) {
             throw new IllegalArgumentException("form " + meta.id + " has no entry " + entryKey);
         }

@@ -1,6 +1,7 @@
 // Stand-in for the form platform's main entity type: a plain in-memory version, not the platform itself.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
@@ -41,5 +42,9 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName);
     }
 }

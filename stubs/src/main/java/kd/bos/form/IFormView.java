@@ -53,4 +53,9 @@ public interface IFormView {
 
     /** Asks the client to call back with this name when it has loaded the form. */
     void addClientCallBack(String name);
+
+    /** Keys of custom controls: their control comes from the plug-ins' onGetControl. */
+    void addCustomControls(String... keys);
+
+    void updateView(String key);
 }

@@ -6,8 +6,17 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String billFormId;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 }

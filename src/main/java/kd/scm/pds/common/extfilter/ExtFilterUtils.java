@@ -90,4 +90,15 @@ public class ExtFilterUtils {
         }
         return count;
     }
+
+    /**
+     * 单据的项目：单据 project 字段的值；单据没有项目时返回单据本身
+     */
+    public static DynamicObject getProjectObjFromBillObj(DynamicObject bill) {
+        if (bill == null || bill.getDataEntityType().getProperties().get("project") == null) {
+            return bill;
+        }
+        DynamicObject project = bill.getDynamicObject("project");
+        return project == null ? bill : project;
+    }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -119,8 +120,26 @@ public class PdsCommonUtils {
      * 下拉列表取实体的字段（值为字段标识，名称为字段名称）
      */
     public static void setCombListValue(IFormView view, String entityNumber, String comboKey) {
+        setCombListValue(view, entityNumber, comboKey, false);
+    }
+
+    /**
+     * 下拉列表取实体的字段（值为字段标识，名称为字段名称），含分录字段时分录字段也按其标识列出
+     */
+    public static void setCombListValue(IFormView view, String entityNumber, String comboKey, boolean includeEntryFields) {
         List<ComboItem> items = new ArrayList<>();
-        for (IDataEntityProperty p : MetadataServiceHelper.getDataEntityType(entityNumber).getProperties()) {
+        if (!StringUtils.isBlank(entityNumber)) {
+            addFieldItems(items, MetadataServiceHelper.getDataEntityType(entityNumber).getProperties(), includeEntryFields);
+        }
+        ComboEdit combo = view.getControl(comboKey);
+        combo.setComboItems(items);
+    }
+
+    private static void addFieldItems(List<ComboItem> items, List<IDataEntityProperty> properties, boolean includeEntryFields) {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof EntryProp && includeEntryFields) {
+                addFieldItems(items, ((EntryProp) p).getItemType().getProperties(), false);
+            }
             if (p instanceof DynamicCollectionProperty) {
                 continue;
             }
@@ -129,8 +148,6 @@ public class PdsCommonUtils {
             item.setValue(p.getName());
             items.add(item);
         }
-        ComboEdit combo = view.getControl(comboKey);
-        combo.setComboItems(items);
     }
 
     /**

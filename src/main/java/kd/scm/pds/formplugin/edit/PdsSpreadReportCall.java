@@ -392,7 +392,9 @@ public class PdsSpreadReportCall extends AbstractFormPlugin {
 		try {
 			// Any failure reading the bill leaves the config to be loaded without a project.
 			DynamicObject billObj = getModel().getDataEntity(true);
-			return ExtFilterUtils.getProjectObjFromBillObj(billObj);
+			DynamicObject projectObj = ExtFilterUtils.getProjectObjFromBillObj(billObj);
+			// The helper returns the bill itself when it has no project, which means no project.
+			return (projectObj == billObj) ? null : projectObj;
 		} catch (Exception ignored) { return null; }
 	}
 

@@ -14,6 +14,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -125,5 +126,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -53,4 +54,6 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void clientCallBack(ClientCallBackEvent e);
+
+    void onGetControl(OnGetControlArgs e);
 }

@@ -1,0 +1,38 @@
+package kd.scm.pds.common.util;
+
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+
+/**
+ * 打开界面工具
+ */
+public class OpenFormUtils {
+
+    private OpenFormUtils() {
+    }
+
+    /**
+     * 以调用界面为父界面打开动态表单
+     *
+     * @param view 调用界面
+     * @param formId 表单
+     * @param showType 打开方式
+     * @param customParams 自定义参数，可为空
+     * @param closeCallBack 关闭回调，可为空
+     */
+    public static void openDynamicPage(IFormView view, String formId, ShowType showType, Map<String, Object> customParams,
+            CloseCallBack closeCallBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+}
