@@ -71,6 +71,9 @@ public final class FormRuntime {
         if (parameter.getFormName() == null) {
             parameter.setFormName(meta.name);
         }
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(parent != null ? parent.getFormShowParameter().getAppId() : meta.app);
+        }
         View view = new View(meta, parameter, parent, false);
         synchronized (FormRuntime.class) {
             SEEN.add(view);
@@ -109,5 +112,18 @@ public final class FormRuntime {
         }
         view.request(View::openList);
         return view;
+    }
+
+    /**
+     * Opens a form inside the view on top, as a bill shows a component or opens a bill of its own; pk loads a
+     * stored row, null creates new data.
+     */
+    public static View embed(String formId, Object pk, Map<String, Object> customParams) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        return open(parameter, top(), pk);
     }
 }

@@ -144,6 +144,19 @@ public final class Host {
             case "close":
                 view.userClose();
                 break;
+            case "link":
+                Matcher link = ROW.matcher(arg);
+                if (!link.matches()) {
+                    throw new IllegalArgumentException("link:FIELD[ROW] expected");
+                }
+                view.link(link.group(1).substring(link.group(1).indexOf('.') + 1), Integer.parseInt(link.group(2)));
+                break;
+            case "embed":
+                String[] embedded = arg.split("\\?", 2);
+                String[] embedForm = embedded[0].split(":", 2);
+                FormRuntime.embed(embedForm[0], embedForm.length > 1 ? embedForm[1] : null,
+                        params(embedded.length > 1 ? embedded[1] : null));
+                break;
             case "show":
                 break;
             default:

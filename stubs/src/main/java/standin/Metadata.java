@@ -70,6 +70,8 @@ public final class Metadata {
         public final List<String> listPlugins = new ArrayList<>();
         /** The base-data field whose entity is the left tree of the list, or null for a list without a tree. */
         public final String tree;
+        /** The app the form belongs to: a form opened at the top takes it as its show parameter's app id. */
+        public final String app;
 
         FormMeta(JSONObject json, MainEntityType entityType, String type) {
             this.id = entityType.getName();
@@ -98,6 +100,7 @@ public final class Metadata {
             addAll(plugins, json.getJSONArray("plugins"));
             addAll(listPlugins, json.getJSONArray("listPlugins"));
             tree = json.getString("tree");
+            app = json.getString("app");
         }
 
         private static void addAll(List<String> to, JSONArray from) {

@@ -190,4 +190,11 @@ public class Model extends AbstractFormDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }
+
+    /** The row of the entry at this index, or null when there is none. */
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
 }

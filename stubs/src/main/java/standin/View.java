@@ -35,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -46,6 +47,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -640,5 +642,45 @@ public class View implements IListView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             parent.callBack(callBack.getClassName(), p -> p.closedCallBack(e));
         }
+    }
+
+    @Override
+    public void updateView(String key) {
+        log("updateView: " + key);
+    }
+
+    /** The other view's changes go to the client with this view's response; the stand-in logs it. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        log("sendFormAction: " + view.getEntityId());
+    }
+
+    /** Enables or disables fields of an entry row; row -1 means every row, kept under the field key. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            String cell = rowIndex < 0 ? key : key + "[" + rowIndex + "]";
+            enabled.put(cell, enable);
+            log("enable: " + cell + " = " + enable);
+        }
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes messageType) {
+        log("message: " + message + (detail == null ? "" : " / " + detail.trim()));
+    }
+
+    /** A user's click on the hyperlink cell of an entry field in this row: the grid's hyperlink listeners are called. */
+    public void link(String fieldKey, int row) {
+        request(v -> {
+            String entry = model.entryOf(fieldKey);
+            if (entry == null) {
+                throw new IllegalArgumentException("form " + meta.id + " has no entry field " + fieldKey);
+            }
+            model.setEntryCurrentRowIndex(entry, row);
+            EntryGrid grid = getControl(entry);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldKey, row);
+            grid.getHyperClickListeners().forEach(l -> l.hyperLinkClick(e));
+        });
     }
 }

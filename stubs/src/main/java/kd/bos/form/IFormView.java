@@ -39,4 +39,12 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void close();
+
+    void updateView(String key);
+
+    void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showMessage(String message, String detail, MessageTypes messageType);
 }

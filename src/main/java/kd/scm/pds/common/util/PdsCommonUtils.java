@@ -156,4 +156,31 @@ public class PdsCommonUtils {
         objs.forEach(obj -> pks.add(obj.getPkValue()));
         return pks;
     }
+
+    /**
+     * 转布尔：Boolean 取其值，文本 "true"/"1" 为真，其余（含空值）为假
+     */
+    public static boolean object2Boolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+    }
+
+    /**
+     * 是否供应商投标（tnd 应用）界面
+     *
+     * @param view 界面
+     * @param checkParent 为 true 时父界面属于 tnd 应用也算
+     */
+    public static boolean isTnd(IFormView view, boolean checkParent) {
+        if (TND_APP.equals(view.getFormShowParameter().getAppId())) {
+            return true;
+        }
+        IFormView parentView = view.getParentView();
+        return checkParent && parentView != null && TND_APP.equals(parentView.getFormShowParameter().getAppId());
+    }
+
+    /** 供应商投标应用 */
+    public static final String TND_APP = "tnd";
 }

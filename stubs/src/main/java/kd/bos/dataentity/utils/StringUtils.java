@@ -6,4 +6,8 @@ public class StringUtils {
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
 }

@@ -1,7 +1,11 @@
 // Stand-in for the form platform's entry grid; the rows the user selected are kept by the view: a plain in-memory version, not the platform itself.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
@@ -14,5 +18,15 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         return selectRows.clone();
+    }
+
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 }
