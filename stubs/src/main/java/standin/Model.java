@@ -220,4 +220,11 @@ public class Model extends AbstractFormDataModel {
         getEntryEntity(entryKey).clear();
         setEntryCurrentRowIndex(entryKey, 0);
     }
+
+    /** The row of the entry at this index, or null when there is none. */
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
 }

@@ -70,4 +70,14 @@ public class FormShowParameter {
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }
+
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

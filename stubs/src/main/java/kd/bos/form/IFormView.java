@@ -58,4 +58,8 @@ public interface IFormView {
     void addCustomControls(String... keys);
 
     void updateView(String key);
+
+    void sendFormAction(IFormView view);
+
+    void showMessage(String message, String detail, MessageTypes messageType);
 }

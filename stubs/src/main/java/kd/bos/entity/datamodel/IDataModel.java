@@ -46,4 +46,6 @@ public interface IDataModel {
 
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }
