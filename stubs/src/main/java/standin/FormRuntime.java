@@ -71,7 +71,7 @@ public final class FormRuntime {
         if (parameter.getFormName() == null) {
             parameter.setFormName(meta.name);
         }
-        View view = new View(meta, parameter, parent, false);
+        View view = "bill".equals(meta.type) ? new BillView(meta, parameter, parent) : new View(meta, parameter, parent, false);
         synchronized (FormRuntime.class) {
             SEEN.add(view);
         }

@@ -120,6 +120,10 @@ public final class Host {
                 view.request(v -> v.getModel().deleteEntryRow(deleted.group(1), Integer.parseInt(deleted.group(2))));
                 break;
             case "node":
+                if ("tree".equals(view.getMeta().controls.get(pair[0]))) {
+                    view.clickTreeNode(pair[0], pair[1]);
+                    break;
+                }
                 view.treeNodeClick(pair[1]);
                 break;
             case "confirm":

@@ -190,4 +190,22 @@ public class Model extends AbstractFormDataModel {
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }
+
+    private boolean dataChanged;
+
+    /** The property of a header field, an entry or an entry field, or null. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return findProperty(key);
+    }
+
+    /** Whether the user changed the data since it was bound; the stand-in only keeps it. */
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
 }

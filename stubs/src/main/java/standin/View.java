@@ -38,9 +38,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -378,6 +381,10 @@ public class View implements IListView {
                 return new Toolbar(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
+            case "tree":
+                return new TreeView(key, this);
+            case "html":
+                return new Html(key, this);
             default:
                 return new Control(key, this);
         }
@@ -479,7 +486,8 @@ public class View implements IListView {
 
     private OperationResult execute(String operateKey, String type) {
         DynamicObject data = model.getDataEntity();
-        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : null;
+        String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C"
+                : "unsubmit".equals(type) || "unaudit".equals(type) ? "A" : null;
         if (status != null && data.getDataEntityType().getProperty("billstatus") != null) {
             data.set("billstatus", status);
         }
@@ -487,6 +495,8 @@ public class View implements IListView {
             case "save":
             case "submit":
             case "audit":
+            case "unsubmit":
+            case "unaudit":
                 DataStore.save(data);
                 break;
             case "delete":
@@ -496,6 +506,10 @@ public class View implements IListView {
                 bind(null);
                 break;
             case "refresh":
+                if (list) {
+                    refreshList();
+                    break;
+                }
                 bind(data.getPkValue());
                 break;
             case "close":
@@ -640,5 +654,33 @@ public class View implements IListView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             parent.callBack(callBack.getClassName(), p -> p.closedCallBack(e));
         }
+    }
+
+    /** What controls show (an html text, a tree's nodes), kept across requests. */
+    private final Map<String, Object> controlStates = new HashMap<>();
+
+    public Object getControlState(String key) {
+        return controlStates.get(key);
+    }
+
+    public void setControlState(String key, Object state, String logLine) {
+        controlStates.put(key, state);
+        log(logLine);
+    }
+
+    /** Pushes the view's changes to the client; the stand-in only logs it. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        log("sendFormAction: " + view.getEntityId());
+    }
+
+    /** A user's click on a node of a tree control of the form: its tree node click listeners are called. */
+    public void clickTreeNode(String treeKey, String nodeId) {
+        request(v -> {
+            TreeView tree = getControl(treeKey);
+            log("node: " + treeKey + " = " + nodeId);
+            TreeNodeEvent e = new TreeNodeEvent(tree, nodeId);
+            tree.getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+        });
     }
 }

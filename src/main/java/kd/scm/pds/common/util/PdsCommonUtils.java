@@ -156,4 +156,15 @@ public class PdsCommonUtils {
         objs.forEach(obj -> pks.add(obj.getPkValue()));
         return pks;
     }
+
+    /**
+     * 刷新父界面（如待办列表）
+     */
+    public static void refreshParentView(IFormView view) {
+        IFormView parent = view.getParentView();
+        if (parent != null) {
+            parent.invokeOperation("refresh");
+            view.sendFormAction(parent);
+        }
+    }
 }

@@ -128,4 +128,8 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + "(" + getPkValue() + ")";
     }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
+    }
 }
