@@ -91,7 +91,7 @@ public final class FormRuntime {
         if (parameter.getAppId() == null) {
             parameter.setAppId(parent != null ? parent.getFormShowParameter().getAppId() : meta.app);
         }
-        View view = new View(meta, parameter, parent, false);
+        View view = "bill".equals(meta.type) ? new BillView(meta, parameter, parent) : new View(meta, parameter, parent, false);
         synchronized (FormRuntime.class) {
             SEEN.add(view);
         }

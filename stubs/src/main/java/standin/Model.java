@@ -227,4 +227,10 @@ public class Model extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
+
+    /** The property of a header field, an entry or an entry field, or null. */
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return findProperty(key);
+    }
 }

@@ -224,4 +224,15 @@ public class PdsCommonUtils {
 
     /** 供应商投标应用 */
     public static final String TND_APP = "tnd";
+
+    /**
+     * 刷新父界面（如待办列表）
+     */
+    public static void refreshParentView(IFormView view) {
+        IFormView parent = view.getParentView();
+        if (parent != null) {
+            parent.invokeOperation("refresh");
+            view.sendFormAction(parent);
+        }
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
 
@@ -48,4 +49,6 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    IDataEntityProperty getProperty(String key);
 }
