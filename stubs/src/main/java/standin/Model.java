@@ -63,15 +63,7 @@ public class Model extends AbstractFormDataModel {
 
     /** The property of a header field, an entry or an entry field, or null. */
     DynamicProperty findProperty(String key) {
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
-                return ((EntryProp) p).getItemType().getProperty(key);
-            }
-        }
-        return null;
+        return (DynamicProperty) type.findProperty(key);
     }
 
     /** The entry a field belongs to, or null for a header field. */
