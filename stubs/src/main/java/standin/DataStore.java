@@ -427,4 +427,9 @@ public final class DataStore {
         }
         return obj;
     }
+
+    /** A new pk, as the store gives one on saving. */
+    public static synchronized long nextId() {
+        return nextId++;
+    }
 }

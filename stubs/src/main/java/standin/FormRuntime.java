@@ -110,4 +110,15 @@ public final class FormRuntime {
         view.request(View::openList);
         return view;
     }
+
+    /** Opens a list that a form shows (its show parameter may carry the list's filter). */
+    static View openList(FormShowParameter parameter, View parent) {
+        View view = new View(Metadata.get(parameter.getFormId()), parameter, parent, true);
+        synchronized (FormRuntime.class) {
+            SEEN.add(view);
+            VIEWS.add(view);
+        }
+        view.request(View::openList);
+        return view;
+    }
 }

@@ -84,7 +84,11 @@ public final class Host {
                 Matcher row = ROW.matcher(pair[0]);
                 if (row.matches()) {
                     String field = row.group(1).substring(row.group(1).indexOf('.') + 1);
-                    view.request(v -> v.getModel().setValue(field, pair[1], Integer.parseInt(row.group(2))));
+                    view.request(v -> {
+                        // the user edits a cell of that row, which makes it the current row
+                        v.getModel().setEntryCurrentRowIndex(((Model) v.getModel()).entryOf(field), Integer.parseInt(row.group(2)));
+                        v.getModel().setValue(field, pair[1], Integer.parseInt(row.group(2)));
+                    });
                 } else {
                     view.request(v -> v.getModel().setValue(pair[0], pair[1]));
                 }
@@ -143,6 +147,10 @@ public final class Host {
                 break;
             case "close":
                 view.userClose();
+                break;
+            case "filter":
+                String[] condition = pair[1].trim().split("\\s+", 3);
+                view.addFilterRow(pair[0], condition[0], condition[1], condition.length > 2 ? condition[2] : null);
                 break;
             case "show":
                 break;
@@ -203,6 +211,7 @@ public final class Host {
                 System.out.println("    " + p.getName() + ": " + rows.size() + " row(s)");
                 for (int i = 0; i < rows.size(); i++) {
                     System.out.println("      [" + i + "] " + fields(rows.get(i)));
+                    printSubEntries(rows.get(i));
                 }
             }
         }
@@ -232,5 +241,17 @@ public final class Host {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
+    }
+
+    /** The rows of the sub-entries of an entry row. */
+    private static void printSubEntries(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < subRows.size(); i++) {
+                    System.out.println("        " + p.getName() + "[" + i + "] " + fields(subRows.get(i)));
+                }
+            }
+        }
     }
 }

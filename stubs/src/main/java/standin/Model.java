@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -58,28 +59,23 @@ public class Model extends AbstractFormDataModel {
         return data;
     }
 
-    /** The property of a header field, an entry or an entry field, or null. */
+    /** The property of a header field, an entry or an entry field (of a sub-entry too), or null. */
     DynamicProperty findProperty(String key) {
         if (type.getProperty(key) != null) {
             return type.getProperty(key);
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
-                return ((EntryProp) p).getItemType().getProperty(key);
-            }
-        }
-        return null;
+        EntryProp entry = entryHolding(type, key);
+        return entry == null ? null : entry.getItemType().getProperty(key);
     }
 
-    /** The entry a field belongs to, or null for a header field. */
+    /** The entry (or sub-entry) a field belongs to, or null for a header field. */
     String entryOf(String key) {
         if (type.getProperty(key) != null) {
             return null;
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
-                return p.getName();
-            }
+        EntryProp entry = entryHolding(type, key);
+        if (entry != null) {
+            return entry.getName();
         }
         throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
     }
@@ -133,7 +129,12 @@ public class Model extends AbstractFormDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        if (type.getProperty(entryKey) != null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        // a sub-entry shows the rows of the current row of its entry
+        String parent = entryOf(entryKey);
+        return getEntryEntity(parent).get(getEntryCurrentRowIndex(parent)).getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -189,5 +190,24 @@ public class Model extends AbstractFormDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        return getEntryEntity(entryKey).get(rowIndex);
+    }
+
+    /** The entry, at any depth, whose rows hold this property. */
+    private static EntryProp entryHolding(DynamicObjectType owner, String key) {
+        for (IDataEntityProperty p : owner.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) p).getItemType();
+                EntryProp entry = rowType.getProperty(key) != null ? (EntryProp) p : entryHolding(rowType, key);
+                if (entry != null) {
+                    return entry;
+                }
+            }
+        }
+        return null;
     }
 }

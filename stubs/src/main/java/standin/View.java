@@ -18,10 +18,13 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
@@ -38,6 +41,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -303,6 +307,9 @@ public class View implements IListView {
             }
         });
         filters.addAll(e.getCustomQFilters());
+        if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         listRows = DataStore.select(meta.id, filters.toArray(new QFilter[0]), null);
         log("list: " + listRows.size() + " row(s)");
     }
@@ -378,6 +385,8 @@ public class View implements IListView {
                 return new Toolbar(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
+            case "filtergrid":
+                return new FilterGrid(key, this);
             default:
                 return new Control(key, this);
         }
@@ -408,7 +417,11 @@ public class View implements IListView {
     @Override
     public void showForm(FormShowParameter showParameter) {
         log("showForm: " + showParameter.getFormId());
-        FormRuntime.open(showParameter, this, null);
+        if (showParameter instanceof ListShowParameter) {
+            FormRuntime.openList(showParameter, this);
+            return;
+        }
+        FormRuntime.open(showParameter, this, showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null);
     }
 
     @Override
@@ -529,6 +542,9 @@ public class View implements IListView {
             throw new IllegalArgumentException("form " + meta.id + " has no entry " + entryKey);
         }
         selectedRows.put(entryKey, rows.clone());
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
         log("select: " + entryKey + " = " + Arrays.toString(rows));
     }
 
@@ -640,5 +656,55 @@ public class View implements IListView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             parent.callBack(callBack.getClassName(), p -> p.closedCallBack(e));
         }
+    }
+
+    @Override
+    public void updateView(String key) {
+        log("updateView: " + key);
+    }
+
+    /** The entity each filter grid works on, and its condition. */
+    private final Map<String, String> filterEntities = new HashMap<>();
+    private final Map<String, FilterCondition> filterConditions = new HashMap<>();
+
+    public String getFilterEntity(String gridKey) {
+        return filterEntities.get(gridKey);
+    }
+
+    /** Points a filter grid at an entity; a grid put on another entity starts with an empty condition. */
+    public void setFilterEntity(String gridKey, String entityNumber) {
+        if (entityNumber == null ? filterEntities.get(gridKey) != null : !entityNumber.equals(filterEntities.get(gridKey))) {
+            filterConditions.put(gridKey, new FilterCondition());
+        }
+        filterEntities.put(gridKey, entityNumber);
+        log("filterGrid: " + gridKey + " entity = " + entityNumber);
+    }
+
+    public FilterCondition getFilterCondition(String gridKey) {
+        return filterConditions.computeIfAbsent(gridKey, k -> new FilterCondition());
+    }
+
+    public void setFilterCondition(String gridKey, FilterCondition condition) {
+        filterConditions.put(gridKey, condition);
+        log("filterGrid: " + gridKey + " condition = " + condition);
+    }
+
+    /** A user's condition row in a filter grid: the field must be one of the fields of the grid's entity. */
+    public void addFilterRow(String gridKey, String field, String compareType, String value) {
+        request(v -> {
+            if (!(getControl(gridKey) instanceof FilterGrid)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no filter grid " + gridKey);
+            }
+            String entity = filterEntities.get(gridKey);
+            if (entity == null || Metadata.getEntityType(entity).getProperty(field) == null) {
+                throw new IllegalArgumentException("the filter grid " + gridKey + " works on " + entity + ", which has no field " + field);
+            }
+            SimpleFilterRow row = new SimpleFilterRow();
+            row.setFieldName(field);
+            row.setCompareType(compareType);
+            row.setValue(value);
+            getFilterCondition(gridKey).getFilterRow().add(row);
+            log("filter: " + gridKey + " = " + getFilterCondition(gridKey));
+        });
     }
 }

@@ -27,4 +27,9 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    /** The address the user logged in from; the stand-in's user is on this machine. */
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
 }

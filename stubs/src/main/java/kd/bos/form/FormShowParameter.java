@@ -56,4 +56,10 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private final OpenStyle openStyle = new OpenStyle();
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
 }

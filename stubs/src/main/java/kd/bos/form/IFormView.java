@@ -39,4 +39,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void close();
+
+    void updateView(String key);
 }

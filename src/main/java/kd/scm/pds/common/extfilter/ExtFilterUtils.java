@@ -5,9 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.scm.pds.common.util.ExtParameterUtils;
 
 /**
@@ -89,5 +92,23 @@ public class ExtFilterUtils {
             }
         }
         return count;
+    }
+
+    /**
+     * 字段类型：把实体字段 fieldKey 的类型写入 typeFieldKey 的 row 行，字段为空时清空
+     *
+     * @param view 界面
+     * @param entityNumber 字段所在实体
+     * @param fieldKey 字段标识
+     * @param typeFieldKey 类型字段
+     * @param row 行号
+     */
+    public static void setPropertyType(IFormView view, String entityNumber, Object fieldKey, String typeFieldKey, int row) {
+        String type = null;
+        if (fieldKey != null && !StringUtils.isBlank(fieldKey.toString()) && !StringUtils.isBlank(entityNumber)) {
+            IDataEntityProperty prop = MetadataServiceHelper.getDataEntityType(entityNumber).getProperties().get(fieldKey.toString());
+            type = prop == null ? null : ((DynamicProperty) prop).getType();
+        }
+        view.getModel().setValue(typeFieldKey, type, row);
     }
 }

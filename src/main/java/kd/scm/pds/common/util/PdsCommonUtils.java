@@ -6,18 +6,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.ParamUtil;
 
 /**
@@ -84,8 +92,17 @@ public class PdsCommonUtils {
         for (String key : properties) {
             IDataEntityProperty srcProp = src.getDataEntityType().getProperties().get(key);
             IDataEntityProperty dstProp = dst.getDataEntityType().getProperties().get(key);
-            if (excludes.contains(key) || srcProp == null || dstProp == null
-                    || srcProp instanceof DynamicCollectionProperty || dstProp instanceof DynamicCollectionProperty) {
+            if (excludes.contains(key) || srcProp == null || dstProp == null) {
+                continue;
+            }
+            if (srcProp instanceof MulBasedataProp && dstProp instanceof MulBasedataProp) {
+                // 多选基础资料（如附件）按引用的资料复制
+                List<Object> pks = new ArrayList<>();
+                MultiBasedataUtils.getMultiBasedataObjs(src.getDynamicObjectCollection(key)).forEach(obj -> pks.add(obj.getPkValue()));
+                dst.set(key, pks);
+                continue;
+            }
+            if (srcProp instanceof DynamicCollectionProperty || dstProp instanceof DynamicCollectionProperty) {
                 continue;
             }
             dst.set(key, src.get(key));
@@ -155,5 +172,88 @@ public class PdsCommonUtils {
         }
         objs.forEach(obj -> pks.add(obj.getPkValue()));
         return pks;
+    }
+
+    /**
+     * 按条件加载完整的单据对象
+     *
+     * @return 没有符合的单据时为空数组
+     */
+    public static DynamicObject[] loadBillObjsByQFilter(String entity, QFilter filter) {
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty p : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
+            fields.add(p.getName());
+        }
+        return BusinessDataServiceHelper.load(entity, String.join(",", fields), filter == null ? null : filter.toArray());
+    }
+
+    /**
+     * 下拉列表取业务对象的操作，只取 validKeys 中的操作（值与名称为操作标识）
+     */
+    public static void setOperateListValue(IFormView view, DynamicObject bizObject, String comboKey, Set<String> validKeys) {
+        List<ComboItem> items = new ArrayList<>();
+        for (String opKey : MetadataServiceHelper.getEntityOperations(bizObject.getString("number")).keySet()) {
+            if (validKeys.contains(opKey)) {
+                ComboItem item = new ComboItem();
+                item.setCaption(new LocaleString(opKey));
+                item.setValue(opKey);
+                items.add(item);
+            }
+        }
+        ComboEdit combo = view.getControl(comboKey);
+        combo.setComboItems(items);
+    }
+
+    /**
+     * 校验分录行登记的扩展插件（pluginclass）：插件类须存在，否则提示并返回 false
+     */
+    public static boolean verifyEntryExtPlugin(IFormView view) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
+            if (!(p instanceof EntryProp) || ((EntryProp) p).getItemType().getProperties().get("pluginclass") == null) {
+                continue;
+            }
+            int rowNo = 1;
+            for (DynamicObject row : bill.getDynamicObjectCollection(p.getName())) {
+                String pluginClass = row.getString("pluginclass");
+                if (!StringUtils.isBlank(pluginClass) && !isClassExists(pluginClass.trim())) {
+                    view.showTipNotification(ResManager.loadKDString("分录第%1$s行的扩展插件%2$s不存在。",
+                            "PdsCommonUtils_0", "scm-pds-common", rowNo, pluginClass));
+                    return false;
+                }
+                rowNo++;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isClassExists(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * 为新对象分配主键
+     */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set(obj.getDataEntityType().getPrimaryKey().getName(), ID.genLongId());
+    }
+
+    /**
+     * 当前用户的登录 ip
+     */
+    public static String getLoginIp() {
+        return RequestContext.get().getLoginIP();
+    }
+
+    /**
+     * 保存对象，可为空列表
+     */
+    public static void saveDynamicObjects(List<DynamicObject> objs) {
+        SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
     }
 }

@@ -33,4 +33,6 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

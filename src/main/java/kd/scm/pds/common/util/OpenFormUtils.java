@@ -1,0 +1,41 @@
+package kd.scm.pds.common.util;
+
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 打开界面工具
+ */
+public class OpenFormUtils {
+
+    private OpenFormUtils() {
+    }
+
+    /**
+     * 打开列表
+     *
+     * @param view 当前界面
+     * @param formId 列表的实体
+     * @param showType 打开方式
+     * @param params 自定义参数，可为空
+     * @param filter 列表过滤条件，可为空
+     * @param closeCallBack 关闭回调，可为空
+     */
+    public static void openListPage(IFormView view, String formId, ShowType showType, Map<String, Object> params,
+            QFilter filter, CloseCallBack closeCallBack) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        parameter.getListFilterParameter().setFilter(filter);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the form platform's filter condition of a filter grid: its rows: a plain in-memory version, not the platform itself.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+
+    @Override
+    public String toString() {
+        return filterRow.toString();
+    }
+}
