@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -44,6 +47,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -331,6 +335,9 @@ public class View implements IListView {
             }
         });
         filters.addAll(e.getCustomQFilters());
+        if (parameter instanceof ListShowParameter) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
         listRows = DataStore.select(meta.id, filters.toArray(new QFilter[0]), null);
         log("list: " + listRows.size() + " row(s)");
     }
@@ -420,6 +427,8 @@ public class View implements IListView {
                 return new TreeView(key, this);
             case "html":
                 return new Html(key, this);
+            case "filtergrid":
+                return new FilterGrid(key, this);
             default:
                 return new Control(key, this);
         }
@@ -450,8 +459,11 @@ public class View implements IListView {
     @Override
     public void showForm(FormShowParameter showParameter) {
         log("showForm: " + showParameter.getFormId());
-        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-        FormRuntime.open(showParameter, this, pk);
+        if (showParameter instanceof ListShowParameter) {
+            FormRuntime.openList(showParameter, this);
+            return;
+        }
+        FormRuntime.open(showParameter, this, showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null);
     }
 
     @Override
@@ -656,6 +668,9 @@ public class View implements IListView {
             throw new IllegalArgumentException("form " + meta.id + " has no entry " + entryKey);
         }
         selectedRows.put(entryKey, rows.clone());
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, rows[0]);
+        }
         log("select: " + entryKey + " = " + Arrays.toString(rows));
     }
 
@@ -836,6 +851,51 @@ public class View implements IListView {
             log("node: " + treeKey + " = " + nodeId);
             TreeNodeEvent e = new TreeNodeEvent(tree, nodeId);
             tree.getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+        });
+    }
+
+    /** The entity each filter grid works on, and its condition. */
+    private final Map<String, String> filterEntities = new HashMap<>();
+    private final Map<String, FilterCondition> filterConditions = new HashMap<>();
+
+    public String getFilterEntity(String gridKey) {
+        return filterEntities.get(gridKey);
+    }
+
+    /** Points a filter grid at an entity; a grid put on another entity starts with an empty condition. */
+    public void setFilterEntity(String gridKey, String entityNumber) {
+        if (entityNumber == null ? filterEntities.get(gridKey) != null : !entityNumber.equals(filterEntities.get(gridKey))) {
+            filterConditions.put(gridKey, new FilterCondition());
+        }
+        filterEntities.put(gridKey, entityNumber);
+        log("filterGrid: " + gridKey + " entity = " + entityNumber);
+    }
+
+    public FilterCondition getFilterCondition(String gridKey) {
+        return filterConditions.computeIfAbsent(gridKey, k -> new FilterCondition());
+    }
+
+    public void setFilterCondition(String gridKey, FilterCondition condition) {
+        filterConditions.put(gridKey, condition);
+        log("filterGrid: " + gridKey + " condition = " + condition);
+    }
+
+    /** A user's condition row in a filter grid: the field must be one of the fields of the grid's entity. */
+    public void addFilterRow(String gridKey, String field, String compareType, String value) {
+        request(v -> {
+            if (!(getControl(gridKey) instanceof FilterGrid)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no filter grid " + gridKey);
+            }
+            String entity = filterEntities.get(gridKey);
+            if (entity == null || Metadata.getEntityType(entity).getProperty(field) == null) {
+                throw new IllegalArgumentException("the filter grid " + gridKey + " works on " + entity + ", which has no field " + field);
+            }
+            SimpleFilterRow row = new SimpleFilterRow();
+            row.setFieldName(field);
+            row.setCompareType(compareType);
+            row.setValue(value);
+            getFilterCondition(gridKey).getFilterRow().add(row);
+            log("filter: " + gridKey + " = " + getFilterCondition(gridKey));
         });
     }
 }

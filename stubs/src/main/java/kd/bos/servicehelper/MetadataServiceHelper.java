@@ -1,6 +1,7 @@
 // Stand-in for the form platform's metadata service: a plain in-memory version, not the platform itself.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.entity.MainEntityType;
@@ -12,8 +13,8 @@ public class MetadataServiceHelper {
         return Metadata.getEntityType(entityName);
     }
 
-    /** The operations of an entity: key to operation type. */
-    public static Map<String, String> getOperations(String entityName) {
-        return Metadata.get(entityName).operations;
+    /** The operations of an entity's form: operation key to operation type. */
+    public static Map<String, String> getEntityOperations(String entityName) {
+        return new LinkedHashMap<>(Metadata.get(entityName).operations);
     }
 }

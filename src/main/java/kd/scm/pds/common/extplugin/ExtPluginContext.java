@@ -3,6 +3,7 @@ package kd.scm.pds.common.extplugin;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 
 /**
@@ -14,6 +15,9 @@ public class ExtPluginContext {
     private String entityId;
     private String entryEntityId;
     private final Map<String, Object> paramMap2 = new HashMap<>(8);
+    private String operationKey;
+    private Long billId;
+    private DynamicObject billObj;
 
     public IFormView getView() {
         return view;
@@ -47,5 +51,29 @@ public class ExtPluginContext {
      */
     public Map<String, Object> getParamMap2() {
         return paramMap2;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public Long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public DynamicObject getBillObj() {
+        return billObj;
+    }
+
+    public void setBillObj(DynamicObject billObj) {
+        this.billObj = billObj;
     }
 }
