@@ -90,6 +90,18 @@ public final class DataStore {
             }
             return rows;
         }
+        if (Metadata.OBJECT_TYPE.equals(entity)) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            for (Metadata.FormMeta meta : Metadata.all()) {
+                DynamicObject row = new DynamicObject(Metadata.getEntityType(entity));
+                row.set("id", meta.id);
+                row.set("number", meta.id);
+                row.set("name", meta.name);
+                row.set("parent", meta.parent);
+                rows.put(meta.id, row);
+            }
+            return rows;
+        }
         Metadata.get(entity);
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 
 public final class Host {
@@ -120,10 +121,14 @@ public final class Host {
                 view.request(v -> v.getModel().deleteEntryRow(deleted.group(1), Integer.parseInt(deleted.group(2))));
                 break;
             case "node":
-                view.treeNodeClick(pair[1]);
+                if (view.isList()) {
+                    view.treeNodeClick(pair[1]);
+                } else {
+                    view.clickTreeNode(pair[0], pair[1]);
+                }
                 break;
             case "confirm":
-                view.confirm(MessageBoxResult.valueOf(arg));
+                view.confirm("OK".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(arg));
                 break;
             case "click":
                 view.click(arg);
@@ -143,6 +148,19 @@ public final class Host {
                 break;
             case "close":
                 view.userClose();
+                break;
+            case "search":
+                view.search(pair[0], pair.length > 1 ? pair[1] : "");
+                break;
+            case "tab":
+                view.selectTab(pair[0], pair[1]);
+                break;
+            case "filter":
+                String[] row3 = pair.length > 1 && !pair[1].isEmpty() ? pair[1].split(",", 3) : new String[] {null, null, null};
+                if (row3.length < 3) {
+                    throw new IllegalArgumentException("filter:GRID=FIELD,COMPARE,VALUE expected");
+                }
+                view.request(v -> v.addFilterRow(pair[0], row3[0], row3[1], row3[2]));
                 break;
             case "show":
                 break;
@@ -205,6 +223,30 @@ public final class Host {
                     System.out.println("      [" + i + "] " + fields(rows.get(i)));
                 }
             }
+        }
+        printControls(view);
+    }
+
+    /** The trees (focused node marked *, a node's colour in brackets), active tab pages and filter grids of a form. */
+    private static void printControls(View view) {
+        view.getMeta().controls.forEach((key, type) -> {
+            if ("tree".equals(type)) {
+                System.out.println("    tree " + key + ":");
+                printNodes(view.getTreeRoots(key), view.getFocusedNode(key), "      ");
+            } else if ("tab".equals(type) && view.getActiveTab(key) != null) {
+                System.out.println("    tab " + key + ": " + view.getActiveTab(key));
+            } else if ("filtergrid".equals(type)) {
+                System.out.println("    filter " + key + " (" + view.getGridEntity(key) + "): "
+                        + view.getGridCondition(key).getFilterRow());
+            }
+        });
+    }
+
+    private static void printNodes(List<TreeNode> nodes, String focused, String indent) {
+        for (TreeNode node : nodes) {
+            System.out.println(indent + (node.getId().equals(focused) ? "* " : "") + node.getId() + " " + node.getText()
+                    + (node.getColor() == null ? "" : " (" + node.getColor() + ")"));
+            printNodes(node.getChildren(), focused, indent + "  ");
         }
     }
 

@@ -25,18 +25,36 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.AttachmentPanelAp;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.FieldAp;
 
 public final class Metadata {
 
     /** The business-object base data: one row per known entity. */
     public static final String ENTITY_OBJECT = "bos_entityobject";
+
+    /** The business-object types: one row per known entity, pk = number, with the object a child form belongs to. */
+    public static final String OBJECT_TYPE = "bos_objecttype";
 
     private static final Map<String, FormMeta> FORMS = new LinkedHashMap<>();
 
@@ -47,6 +65,12 @@ public final class Metadata {
         type.registerProperty(new DynamicProperty("enable", "combo"));
         type.setPrimaryKeyName("number");
         FORMS.put(ENTITY_OBJECT, new FormMeta(new JSONObject(), type, "base"));
+        MainEntityType objectType = new MainEntityType(OBJECT_TYPE);
+        objectType.registerProperty(new DynamicProperty("id", "text"));
+        objectType.registerProperty(new DynamicProperty("number", "text"));
+        objectType.registerProperty(new DynamicProperty("name", "text"));
+        objectType.registerProperty(new DynamicProperty("parent", "text"));
+        FORMS.put(OBJECT_TYPE, new FormMeta(new JSONObject(), objectType, "base"));
         loadClassPath();
     }
 
@@ -82,6 +106,7 @@ public final class Metadata {
                     Object control = controlJson.get(key);
                     if (control instanceof JSONObject) {
                         controls.put(key, ((JSONObject) control).getString("type"));
+                        controlNames.put(key, ((JSONObject) control).getString("name"));
                         JSONArray items = ((JSONObject) control).getJSONArray("items");
                         for (int i = 0; items != null && i < items.size(); i++) {
                             toolbarItems.put(items.getString(i), key);
@@ -98,6 +123,7 @@ public final class Metadata {
             addAll(plugins, json.getJSONArray("plugins"));
             addAll(listPlugins, json.getJSONArray("listPlugins"));
             tree = json.getString("tree");
+            parent = json.getString("parent");
         }
 
         private static void addAll(List<String> to, JSONArray from) {
@@ -105,6 +131,11 @@ public final class Metadata {
                 from.forEach(item -> to.add((String) item));
             }
         }
+
+        /** Control key to its caption, where the metadata file gives one. */
+        public final Map<String, String> controlNames = new LinkedHashMap<>();
+        /** The business object a child form (an extension or a mobile form) belongs to, or null. */
+        public final String parent;
     }
 
     public static synchronized FormMeta get(String formId) {
@@ -133,6 +164,7 @@ public final class Metadata {
         MainEntityType type = new MainEntityType(id);
         type.setDisplayNameText(json.getString("name") == null ? id : json.getString("name"));
         type.registerProperty(new DynamicProperty("id", "long"));
+        type.setAlias(json.getString("alias"));
         addFields(type, json);
         FormMeta meta = new FormMeta(json, type, json.getString("type") == null ? "form" : json.getString("type"));
         FORMS.put(id, meta);
@@ -156,11 +188,12 @@ public final class Metadata {
                     rowType.setPrimaryKeyName("fbasedataid");
                     prop = new MulBasedataProp(key, rowType);
                 } else {
-                    prop = new DynamicProperty(key, fieldType);
+                    prop = newProperty(key, fieldType);
                 }
                 if (field.getString("name") != null) {
                     prop.setDisplayNameText(field.getString("name"));
                 }
+                prop.setMustInput(field.getBooleanValue("mustInput"));
                 type.registerProperty(prop);
             }
         }
@@ -168,6 +201,9 @@ public final class Metadata {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType rowType = new EntryType(key);
+                if (entries.getJSONObject(key).getString("name") != null) {
+                    rowType.setDisplayNameText(entries.getJSONObject(key).getString("name"));
+                }
                 rowType.registerProperty(new DynamicProperty("id", "long"));
                 rowType.registerProperty(new DynamicProperty("seq", "integer"));
                 addFields(rowType, entries.getJSONObject(key));
@@ -237,5 +273,62 @@ public final class Metadata {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** A field of a metadata file's type: each type has the platform's property class. */
+    private static DynamicProperty newProperty(String key, String fieldType) {
+        switch (fieldType == null ? "text" : fieldType) {
+            case "integer":
+                return new IntegerProp(key);
+            case "long":
+                return new LongProp(key);
+            case "decimal":
+                return new DecimalProp(key);
+            case "boolean":
+                return new BooleanProp(key);
+            case "date":
+                return new DateProp(key);
+            case "datetime":
+                return new DateTimeProp(key);
+            case "combo":
+                return new ComboProp(key);
+            case "assistant":
+                return new AssistantProp(key);
+            case "attachment":
+                return new AttachmentProp(key);
+            default:
+                return new DynamicProperty(key, fieldType);
+        }
+    }
+
+    /**
+     * The layout of a form: a field control per header field, an entry grid per entry holding its field
+     * controls, then the controls of the metadata file (attachment panels as such), in file order.
+     */
+    public static FormMetadata getFormMetadata(String formId) {
+        FormMeta meta = get(formId);
+        FormMetadata form = new FormMetadata(formId);
+        for (IDataEntityProperty p : meta.entityType.getProperties()) {
+            if ("id".equals(p.getName())) {
+                continue;
+            }
+            if (p instanceof EntryProp) {
+                EntryType entryType = (EntryType) ((EntryProp) p).getItemType();
+                EntryAp entry = new EntryAp(p.getName(), entryType.getDisplayName().toString());
+                for (IDataEntityProperty f : entryType.getProperties()) {
+                    if (!"id".equals(f.getName()) && !"seq".equals(f.getName())) {
+                        entry.getItems().add(new FieldAp(f.getName(), f.getDisplayName().toString()));
+                    }
+                }
+                form.getItems().add(entry);
+            } else {
+                form.getItems().add(new FieldAp(p.getName(), p.getDisplayName().toString()));
+            }
+        }
+        meta.controls.forEach((key, type) -> {
+            String name = meta.controlNames.get(key) == null ? key : meta.controlNames.get(key);
+            form.getItems().add("attachment".equals(type) ? new AttachmentPanelAp(key, name) : new ControlAp<Object>(key, name));
+        });
+        return form;
     }
 }

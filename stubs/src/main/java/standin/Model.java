@@ -3,6 +3,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,8 @@ public class Model extends AbstractFormDataModel {
         target.set(key, value);
         if (initDepth == 0) {
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
+            target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+            dataChanged = true;
             ChangeData change = new ChangeData(row, target, oldValue, target.get(key));
             view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
         }
@@ -189,5 +192,38 @@ public class Model extends AbstractFormDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
+    }
+
+    private boolean dataChanged;
+
+    /** Whether the user changed a value since the data was bound (or since plug-ins said otherwise). */
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, 0);
+    }
+
+    /** Deletes the rows one by one, the last first, so that each index names the row it named before. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        int[] rows = rowIndexs.clone();
+        Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rows[i]);
+        }
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        return getEntryEntity(entryKey).get(rowIndex);
     }
 }

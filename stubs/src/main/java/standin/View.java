@@ -18,15 +18,19 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,12 +39,18 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -246,6 +256,7 @@ public class View implements IListView {
     /** Creates or loads the data and binds it: the events of an opening form. */
     void bind(Object pk) {
         EventObject e = new EventObject(this);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         if (pk == null) {
             model.createNewData();
             fire(p -> p.afterCreateNewData(e));
@@ -374,6 +385,14 @@ public class View implements IListView {
             return null;
         }
         switch (type) {
+            case "tree":
+                return new TreeView(key, this);
+            case "search":
+                return new Search(key, this);
+            case "tab":
+                return new Tab(key, this);
+            case "filtergrid":
+                return new FilterGrid(key, this);
             case "toolbar":
                 return new Toolbar(key, this);
             case "attachment":
@@ -488,6 +507,7 @@ public class View implements IListView {
             case "submit":
             case "audit":
                 DataStore.save(data);
+                parameter.setStatus(OperationStatus.EDIT);
                 break;
             case "delete":
                 DataStore.delete(meta.id, new QFilter[] {new QFilter("id", "=", data.getPkValue())});
@@ -499,7 +519,7 @@ public class View implements IListView {
                 bind(data.getPkValue());
                 break;
             case "close":
-                close();
+                userClose();
                 break;
             default:
                 break;
@@ -640,5 +660,130 @@ public class View implements IListView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             parent.callBack(callBack.getClassName(), p -> p.closedCallBack(e));
         }
+    }
+
+    private final Map<String, List<TreeNode>> treeRoots = new HashMap<>();
+    private final Map<String, String> focusedNodes = new HashMap<>();
+    private final Map<String, String> activeTabs = new HashMap<>();
+    private final Map<String, String> gridEntities = new HashMap<>();
+    private final Map<String, FilterCondition> gridConditions = new HashMap<>();
+
+    /** The stand-in shows the model itself, so there is nothing to send again. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The root nodes a tree control shows. */
+    public List<TreeNode> getTreeRoots(String treeKey) {
+        return treeRoots.computeIfAbsent(treeKey, k -> new ArrayList<>());
+    }
+
+    public String getFocusedNode(String treeKey) {
+        return focusedNodes.get(treeKey);
+    }
+
+    public void setFocusedNode(String treeKey, String nodeId) {
+        focusedNodes.put(treeKey, nodeId);
+        log("focus: " + treeKey + " = " + nodeId);
+    }
+
+    public String getActiveTab(String tabKey) {
+        return activeTabs.get(tabKey);
+    }
+
+    public void setActiveTab(String tabKey, String pageKey) {
+        activeTabs.put(tabKey, pageKey);
+        log("activeTab: " + tabKey + " = " + pageKey);
+    }
+
+    /** The entity whose fields a filter grid offers, or null. */
+    public String getGridEntity(String gridKey) {
+        return gridEntities.get(gridKey);
+    }
+
+    public void setGridEntity(String gridKey, String entityNumber) {
+        gridEntities.put(gridKey, entityNumber);
+    }
+
+    public FilterCondition getGridCondition(String gridKey) {
+        return gridConditions.computeIfAbsent(gridKey, k -> new FilterCondition());
+    }
+
+    public void setGridCondition(String gridKey, FilterCondition condition) {
+        gridConditions.put(gridKey, condition == null ? new FilterCondition() : condition);
+    }
+
+    /** A user's click on a node that a tree control shows: the node gets the focus and the listeners are called. */
+    public void clickTreeNode(String treeKey, String nodeId) {
+        request(v -> {
+            Control control = getControl(treeKey);
+            if (!(control instanceof TreeView)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no tree " + treeKey);
+            }
+            if (findNode(getTreeRoots(treeKey), nodeId) == null) {
+                throw new IllegalArgumentException("tree " + treeKey + " shows no node " + nodeId);
+            }
+            setFocusedNode(treeKey, nodeId);
+            TreeNodeEvent e = new TreeNodeEvent(control, nodeId);
+            ((TreeView) control).getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+        });
+    }
+
+    private static TreeNode findNode(List<TreeNode> nodes, String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = nodeId.equals(node.getId()) ? node : findNode(node.getChildren(), nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A user's Enter in a search box. */
+    public void search(String searchKey, String text) {
+        request(v -> {
+            Control control = getControl(searchKey);
+            if (!(control instanceof Search)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no search box " + searchKey);
+            }
+            log("search: " + searchKey + " = " + text);
+            SearchEnterEvent e = new SearchEnterEvent(control, text);
+            ((Search) control).getEnterListeners().forEach(l -> l.search(e));
+        });
+    }
+
+    /** A user's click on a visible page of a tab container. */
+    public void selectTab(String tabKey, String pageKey) {
+        if (!tabKey.equals(meta.toolbarItems.get(pageKey)) || !"tab".equals(meta.controls.get(tabKey))) {
+            throw new IllegalArgumentException("form " + meta.id + " has no tab page " + tabKey + "." + pageKey);
+        }
+        if (!isVisible(pageKey)) {
+            throw new IllegalArgumentException("tab page " + pageKey + " is hidden");
+        }
+        setActiveTab(tabKey, pageKey);
+    }
+
+    /**
+     * A user's row in a filter grid: a field of the grid's entity, a compare type and a value; no field clears
+     * the condition. A disabled grid or one bound to no entity takes no rows.
+     */
+    public void addFilterRow(String gridKey, String field, String compareType, String value) {
+        if (!"filtergrid".equals(meta.controls.get(gridKey))) {
+            throw new IllegalArgumentException("form " + meta.id + " has no filter grid " + gridKey);
+        }
+        String entity = getGridEntity(gridKey);
+        if (!isEnabled(gridKey) || entity == null) {
+            log("filter: " + gridKey + " is " + (entity == null ? "bound to no entity" : "disabled"));
+            return;
+        }
+        FilterCondition condition = getGridCondition(gridKey);
+        if (field == null || field.isEmpty()) {
+            condition.getFilterRow().clear();
+        } else if (Metadata.getEntityType(entity).findProperty(field.split("\\.")[0]) == null) {
+            throw new IllegalArgumentException("entity " + entity + " has no field " + field);
+        } else {
+            condition.getFilterRow().add(new SimpleFilterRow(field, compareType, value));
+        }
+        log("filter: " + gridKey + " = " + condition.getFilterRow());
     }
 }

@@ -39,4 +39,7 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void close();
+
+    /** Sends the value or rows of this field or control to the client again. */
+    void updateView(String key);
 }

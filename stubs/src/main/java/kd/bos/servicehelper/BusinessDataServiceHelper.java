@@ -31,4 +31,10 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = DataStore.select(entityName, filters, orderBy);
         return rows.toArray(new DynamicObject[0]);
     }
+
+    /** The first row that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> rows = DataStore.select(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -5,9 +5,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.scm.pds.common.util.ExtParameterUtils;
 
 /**
@@ -89,5 +102,63 @@ public class ExtFilterUtils {
             }
         }
         return count;
+    }
+
+    /**
+     * 字段类型：把实体上字段的类型代码写入分录行的类型字段。类型代码：0 文本及其他，1 整数，2 长整数，3 小数，
+     * 4 日期，5 日期时间，7 布尔，8 基础资料，9 下拉或辅助资料。
+     *
+     * @param view 界面
+     * @param entityNumber 字段所在实体
+     * @param fieldKey 字段标识，分录字段可写作“分录标识.字段标识”，基础资料的属性可写作“字段标识.属性标识”；为空或实体上没有时写入空值
+     * @param typeFieldKey 分录上的类型字段
+     * @param row 分录行
+     */
+    public static void setPropertyType(IFormView view, String entityNumber, Object fieldKey, String typeFieldKey, int row) {
+        String key = fieldKey == null ? null : fieldKey.toString();
+        IDataEntityProperty prop = StringUtils.isBlank(key) ? null
+                : findProperty(MetadataServiceHelper.getDataEntityType(entityNumber), key);
+        view.getModel().setValue(typeFieldKey, prop == null ? null : typeCode(prop), row);
+    }
+
+    private static IDataEntityProperty findProperty(EntityType type, String path) {
+        int dot = path.indexOf('.');
+        IDataEntityProperty head = type.findProperty(dot > 0 ? path.substring(0, dot) : path);
+        if (dot <= 0 || head == null) {
+            return head;
+        }
+        if (head instanceof EntryProp) {
+            return findProperty((EntityType) ((EntryProp) head).getItemType(), path.substring(dot + 1));
+        }
+        if (head instanceof BasedataProp) {
+            return findProperty(MetadataServiceHelper.getDataEntityType(((BasedataProp) head).getBaseEntityId()),
+                    path.substring(dot + 1));
+        }
+        return null;
+    }
+
+    private static String typeCode(IDataEntityProperty prop) {
+        if (prop instanceof BasedataProp) {
+            return "8";
+        }
+        if (prop instanceof ComboProp || prop instanceof AssistantProp) {
+            return "9";
+        }
+        if (prop instanceof BooleanProp) {
+            return "7";
+        }
+        if (prop instanceof DateTimeProp) {
+            return "5";
+        }
+        if (prop instanceof DateProp) {
+            return "4";
+        }
+        if (prop instanceof DecimalProp) {
+            return "3";
+        }
+        if (prop instanceof LongProp) {
+            return "2";
+        }
+        return prop instanceof IntegerProp ? "1" : "0";
     }
 }

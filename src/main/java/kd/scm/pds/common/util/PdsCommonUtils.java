@@ -156,4 +156,11 @@ public class PdsCommonUtils {
         objs.forEach(obj -> pks.add(obj.getPkValue()));
         return pks;
     }
+
+    /**
+     * 提示列表拼成一段文字，每条一行
+     */
+    public static String list2String(List<String> messages) {
+        return String.join("\n", messages);
+    }
 }

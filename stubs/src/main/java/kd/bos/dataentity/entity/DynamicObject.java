@@ -128,4 +128,10 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + "(" + getPkValue() + ")";
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

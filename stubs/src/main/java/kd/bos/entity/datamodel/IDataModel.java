@@ -33,4 +33,14 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    void setDataChanged(boolean changed);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
+
+    /** The live row at this index of the entry. */
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

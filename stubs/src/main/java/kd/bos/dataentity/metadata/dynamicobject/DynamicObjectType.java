@@ -34,6 +34,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void registerProperty(DynamicProperty property) {
         property.setParent(this);
+        property.setOrdinal(properties.containsKey(property.getName()) ? property.getOrdinal() : properties.size());
         properties.put(property.getName(), property);
     }
 

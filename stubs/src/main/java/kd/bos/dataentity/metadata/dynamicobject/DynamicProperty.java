@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -115,5 +116,31 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    private int ordinal;
+    private boolean mustInput;
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName);
+    }
+
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    /** Whether the form's metadata makes the field must-input ("mustInput"). */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 }
