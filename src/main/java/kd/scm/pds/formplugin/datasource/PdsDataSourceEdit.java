@@ -955,6 +955,9 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         DynamicObject oldRow = model.getEntryRowEntity("entryentity", row);
         // 关键字段是否变化
         boolean keyChanged = PdsDataSourceEditHelper.keyFieldsChanged(oldRow, dto);
+        String dtoTargetName = PdsDataSourceEditHelper.toStr(dto.get("targetName"));
+        // 写回前将分录和子分录的修改内容 diff 放入 pageCache（oldRow 即为写回行）
+        PdsDataSourceEntryHelper.markJsonDiffs(this.getPageCache(), oldRow, dto, dtoTargetName, keyChanged);
         syncingHead = true;
         try {
             // The row is cleared on a key change before the sub-entry snapshot is written, so the
@@ -976,9 +979,6 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         if (targetNodeId != null) {
             this.getPageCache().put("pds_ds_tree_cur_node", targetNodeId);
         }
-        String dtoTargetName = PdsDataSourceEditHelper.toStr(dto.get("targetName"));
-        // 将分录和子分录的修改内容 diff 放入 pageCache
-        PdsDataSourceEntryHelper.markJsonDiffs(this.getPageCache(), oldRow, dto, dtoTargetName, keyChanged);
         // 重建左树并聚焦写回行
         this.rebuildLeftTreeFromEntry(getMainBillNumber(), null, targetNodeId);
     }

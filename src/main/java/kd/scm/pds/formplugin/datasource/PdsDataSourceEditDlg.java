@@ -137,6 +137,14 @@ public class PdsDataSourceEditDlg extends AbstractFormPlugin {
 		case "sourcefield":
 			this.onEntrySourceFieldChanged(e, PdsDataSourceEditHelper.toStr(newVal));
 			break;
+		case "queryfield":
+		case "valuefield":
+			this.onEntryMatchFieldChanged(e, name, newVal);
+			break;
+		case "srcentrykey":
+			PdsDataSourceCascadeHelper.reloadSrcAttFieldItemsMerged(this.getView(), this.getModel(), PdsDataSourceEditHelper
+					.safeGetDataEntityType(PdsDataSourceEditHelper.toBizNumber(this.getModel().getValue("srcbizobject"))));
+			break;
 		default:
 			break;
 		}
@@ -163,6 +171,19 @@ public class PdsDataSourceEditDlg extends AbstractFormPlugin {
 		}
 		String srcBizObject = PdsDataSourceEditHelper.toBizNumber(this.getModel().getValue("srcbizobject"));
 		PdsDataSourceEditHelper.carrySrcFieldTypeBySource(this.getModel(), row, newSourceValue, srcBizObject);
+	}
+
+	/** Query fields type from the source object and suggest the value field; value fields type from the main bill. */
+	private void onEntryMatchFieldChanged(PropertyChangedArgs e, String name, Object newVal) {
+		int row = e.getChangeSet()[0].getRowIndex();
+		String mainBill = (String) this.getView().getFormShowParameter().getCustomParam("bizobject");
+		String srcBizObject = PdsDataSourceEditHelper.toBizNumber(this.getModel().getValue("srcbizobject"));
+		PdsDataSourceEditHelper.applyMatchFieldType(this.getView(), row, newVal, "queryfield".equals(name), srcBizObject, mainBill);
+		PdsDataSourceEditHelper.updateMatchDegree(this.getModel(), row);
+		if ("queryfield".equals(name)) {
+			PdsDataSourceEditHelper.linkValueFieldByQuery(this.getModel(), row, newVal,
+					PdsDataSourceCascadeHelper.readCachedValueFieldKeys(this.getView().getPageCache()), mainBill);
+		}
 	}
 
 	@Override
