@@ -83,6 +83,11 @@ public final class Host {
         switch (verb) {
             case "set":
                 Matcher row = ROW.matcher(pair[0]);
+                String[] keys = (row.matches() ? row.group(1) : pair[0]).split("\\.");
+                if (!view.isEnabled(keys[0]) || !view.isEnabled(keys[keys.length - 1])) {
+                    view.log("set: " + pair[0] + " is disabled");
+                    break;
+                }
                 if (row.matches()) {
                     String field = row.group(1).substring(row.group(1).indexOf('.') + 1);
                     view.request(v -> v.getModel().setValue(field, pair[1], Integer.parseInt(row.group(2))));

@@ -207,7 +207,9 @@ public final class Metadata {
                 rowType.registerProperty(new DynamicProperty("id", "long"));
                 rowType.registerProperty(new DynamicProperty("seq", "integer"));
                 addFields(rowType, entries.getJSONObject(key));
-                type.registerProperty(new EntryProp(key, rowType));
+                EntryProp entryProp = new EntryProp(key, rowType);
+                entryProp.setDisplayNameText(rowType.getDisplayName().toString());
+                type.registerProperty(entryProp);
             }
         }
     }
