@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -197,7 +198,7 @@ class PdsDataSourceEditTest {
         assertEquals(Arrays.asList("tip: 请选择主单据数据标识。", "tip: 数据标识名称在当前单据中已存在，请改用其他名称。",
                 "tip: 取值方式为业务对象时，数据源必录。", "tip: 取值方式为业务对象时，数据源关键字段必录。",
                 "operation btnok cancelled: 请填写“取值方式”。"), dialog.log().stream()
-                .filter(line -> line.startsWith("tip:") || line.contains("cancelled:")).collect(java.util.stream.Collectors.toList()));
+                .filter(line -> line.startsWith("tip:") || line.contains("cancelled:")).collect(Collectors.toList()));
         assertFalse(dialog.isClosed());
     }
 
@@ -233,17 +234,21 @@ class PdsDataSourceEditTest {
     }
 
     @Test
-    void closingAfterADialogEditAsksAndYesCloses() {
+    void anEditOpensTheDialogFilledAndClosingThenAsksAndYesCloses() {
         View unchanged = FormRuntime.open("pds_datasource", 1L, null);
         unchanged.userClose();
         assertTrue(unchanged.isClosed());
 
         bill.invokeOperation("btnedit");
-        FormRuntime.top().request(v -> {
+        View dialog = FormRuntime.top();
+        assertEquals(Arrays.asList("entryentity", "billid", 1, 1), Arrays.asList(value(dialog, "targetkey"),
+                value(dialog, "sourcekey"), dialog.getModel().getEntryRowCount("entry_match"),
+                dialog.getGridCondition("filtergridap").getFilterRow().size()));
+        dialog.request(v -> {
             v.getModel().createNewEntryRow("entry_match");
             v.getModel().setValue("queryfield", "billid", 1);
         });
-        FormRuntime.top().invokeOperation("btnok");
+        dialog.invokeOperation("btnok");
         bill.userClose();
 
         assertFalse(bill.isClosed());
