@@ -309,7 +309,7 @@ public final class Metadata {
      */
     public static FormMetadata getFormMetadata(String formId) {
         FormMeta meta = get(formId);
-        FormMetadata form = new FormMetadata(formId);
+        FormMetadata form = new FormMetadata();
         for (IDataEntityProperty p : meta.entityType.getProperties()) {
             if ("id".equals(p.getName())) {
                 continue;

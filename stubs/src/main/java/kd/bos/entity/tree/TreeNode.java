@@ -23,20 +23,12 @@ public class TreeNode {
         this.hasChildren = hasChildren;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public String getId() {
         return id;
     }
 
     public String getText() {
         return text;
-    }
-
-    public boolean isHasChildren() {
-        return hasChildren;
     }
 
     public List<TreeNode> getChildren() {
@@ -47,16 +39,8 @@ public class TreeNode {
         children.add(child);
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     public void setIsOpened(boolean opened) {
         this.opened = opened;
-    }
-
-    public Object getData() {
-        return data;
     }
 
     public void setData(Object data) {

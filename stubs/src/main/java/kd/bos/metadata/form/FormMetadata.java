@@ -6,16 +6,7 @@ import java.util.List;
 
 public class FormMetadata {
 
-    private final String key;
     private final List<ControlAp<?>> items = new ArrayList<>();
-
-    public FormMetadata(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     public List<ControlAp<?>> getItems() {
         return items;
