@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 
 public final class Host {
@@ -97,6 +98,11 @@ public final class Host {
         switch (verb) {
             case "set":
                 Matcher row = ROW.matcher(pair[0]);
+                String[] keys = (row.matches() ? row.group(1) : pair[0]).split("\\.");
+                if (!view.isEnabled(keys[0]) || !view.isEnabled(keys[keys.length - 1])) {
+                    view.log("set: " + pair[0] + " is disabled");
+                    break;
+                }
                 if (row.matches()) {
                     String field = row.group(1).substring(row.group(1).indexOf('.') + 1);
                     view.request(v -> {
@@ -141,14 +147,14 @@ public final class Host {
                 view.request(v -> v.getModel().deleteEntryRow(deleted.group(1), Integer.parseInt(deleted.group(2))));
                 break;
             case "node":
-                if ("tree".equals(view.getMeta().controls.get(pair[0]))) {
+                if (view.isList()) {
+                    view.treeNodeClick(pair[1]);
+                } else {
                     view.clickTreeNode(pair[0], pair[1]);
-                    break;
                 }
-                view.treeNodeClick(pair[1]);
                 break;
             case "confirm":
-                view.confirm(MessageBoxResult.valueOf(arg));
+                view.confirm("OK".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(arg));
                 break;
             case "click":
                 view.click(arg);
@@ -182,9 +188,20 @@ public final class Host {
                 FormRuntime.embed(embedForm[0], embedForm.length > 1 ? embedForm[1] : null,
                         params(embedded.length > 1 ? embedded[1] : null));
                 break;
+            case "search":
+                view.search(pair[0], pair.length > 1 ? pair[1] : "");
+                break;
+            case "tab":
+                view.selectTab(pair[0], pair[1]);
+                break;
             case "filter":
-                String[] condition = pair[1].trim().split("\\s+", 3);
-                view.addFilterRow(pair[0], condition[0], condition[1], condition.length > 2 ? condition[2] : null);
+                String filterRow = pair.length > 1 ? pair[1].trim() : "";
+                String[] row3 = filterRow.isEmpty() ? new String[] {null, null, null}
+                        : filterRow.split(filterRow.contains(",") ? "," : "\\s+", 3);
+                if (row3.length < 2) {
+                    throw new IllegalArgumentException("filter:GRID=FIELD,COMPARE,VALUE expected");
+                }
+                view.addFilterRow(pair[0], row3[0], row3[1], row3.length > 2 ? row3[2] : null);
                 break;
             case "show":
                 break;
@@ -253,6 +270,30 @@ public final class Host {
                     printSubEntries(rows.get(i));
                 }
             }
+        }
+        printControls(view);
+    }
+
+    /** The trees (focused node marked *, a node's colour in brackets), active tab pages and filter grids of a form. */
+    private static void printControls(View view) {
+        view.getMeta().controls.forEach((key, type) -> {
+            if ("tree".equals(type)) {
+                System.out.println("    tree " + key + ":");
+                printNodes(view.getTreeRoots(key), view.getFocusedNode(key), "      ");
+            } else if ("tab".equals(type) && view.getActiveTab(key) != null) {
+                System.out.println("    tab " + key + ": " + view.getActiveTab(key));
+            } else if ("filtergrid".equals(type)) {
+                System.out.println("    filter " + key + " (" + view.getFilterEntity(key) + "): "
+                        + view.getFilterCondition(key).getFilterRow());
+            }
+        });
+    }
+
+    private static void printNodes(List<TreeNode> nodes, String focused, String indent) {
+        for (TreeNode node : nodes) {
+            System.out.println(indent + (node.getId().equals(focused) ? "* " : "") + node.getId() + " " + node.getText()
+                    + (node.getColor() == null ? "" : " (" + node.getColor() + ")"));
+            printNodes(node.getChildren(), focused, indent + "  ");
         }
     }
 

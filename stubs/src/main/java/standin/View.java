@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +34,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -48,10 +50,13 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -278,6 +283,7 @@ public class View implements IListView {
     /** Creates or loads the data and binds it: the events of an opening form. */
     void bind(Object pk) {
         EventObject e = new EventObject(this);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         if (pk == null) {
             model.createNewData();
             fire(p -> p.afterCreateNewData(e));
@@ -417,18 +423,22 @@ public class View implements IListView {
             return null;
         }
         switch (type) {
+            case "tree":
+                return new TreeView(key, this);
+            case "search":
+                return new Search(key, this);
+            case "tab":
+                return new Tab(key, this);
+            case "filtergrid":
+                return new FilterGrid(key, this);
             case "toolbar":
                 return new Toolbar(key, this);
             case "richtext":
                 return new RichTextEditor(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
-            case "tree":
-                return new TreeView(key, this);
             case "html":
                 return new Html(key, this);
-            case "filtergrid":
-                return new FilterGrid(key, this);
             default:
                 return new Control(key, this);
         }
@@ -615,6 +625,7 @@ public class View implements IListView {
             case "unaudit":
                 DataStore.save(data);
                 model.setDataChanged(false);
+                parameter.setStatus(OperationStatus.EDIT);
                 break;
             case "delete":
                 DataStore.delete(meta.id, new QFilter[] {new QFilter("id", "=", data.getPkValue())});
@@ -630,7 +641,7 @@ public class View implements IListView {
                 bind(data.getPkValue());
                 break;
             case "close":
-                close();
+                userClose();
                 break;
             default:
                 break;
@@ -844,16 +855,6 @@ public class View implements IListView {
         });
     }
 
-    /** A user's click on a node of a tree control of the form: its tree node click listeners are called. */
-    public void clickTreeNode(String treeKey, String nodeId) {
-        request(v -> {
-            TreeView tree = getControl(treeKey);
-            log("node: " + treeKey + " = " + nodeId);
-            TreeNodeEvent e = new TreeNodeEvent(tree, nodeId);
-            tree.getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
-        });
-    }
-
     /** The entity each filter grid works on, and its condition. */
     private final Map<String, String> filterEntities = new HashMap<>();
     private final Map<String, FilterCondition> filterConditions = new HashMap<>();
@@ -880,22 +881,106 @@ public class View implements IListView {
         log("filterGrid: " + gridKey + " condition = " + condition);
     }
 
-    /** A user's condition row in a filter grid: the field must be one of the fields of the grid's entity. */
+    private final Map<String, List<TreeNode>> treeRoots = new HashMap<>();
+    private final Map<String, String> focusedNodes = new HashMap<>();
+    private final Map<String, String> activeTabs = new HashMap<>();
+
+    /** The root nodes a tree control shows. */
+    public List<TreeNode> getTreeRoots(String treeKey) {
+        return treeRoots.computeIfAbsent(treeKey, k -> new ArrayList<>());
+    }
+
+    public String getFocusedNode(String treeKey) {
+        return focusedNodes.get(treeKey);
+    }
+
+    public void setFocusedNode(String treeKey, String nodeId) {
+        focusedNodes.put(treeKey, nodeId);
+        log("focus: " + treeKey + " = " + nodeId);
+    }
+
+    public String getActiveTab(String tabKey) {
+        return activeTabs.get(tabKey);
+    }
+
+    public void setActiveTab(String tabKey, String pageKey) {
+        activeTabs.put(tabKey, pageKey);
+        log("activeTab: " + tabKey + " = " + pageKey);
+    }
+
+    /** A user's click on a node that a tree control shows: the node gets the focus and the listeners are called. */
+    public void clickTreeNode(String treeKey, String nodeId) {
+        request(v -> {
+            Control control = getControl(treeKey);
+            if (!(control instanceof TreeView)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no tree " + treeKey);
+            }
+            if (findNode(getTreeRoots(treeKey), nodeId) == null) {
+                throw new IllegalArgumentException("tree " + treeKey + " shows no node " + nodeId);
+            }
+            setFocusedNode(treeKey, nodeId);
+            TreeNodeEvent e = new TreeNodeEvent(control, nodeId);
+            ((TreeView) control).getTreeNodeClickListeners().forEach(l -> l.treeNodeClick(e));
+        });
+    }
+
+    private static TreeNode findNode(List<TreeNode> nodes, String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = nodeId.equals(node.getId()) ? node : findNode(node.getChildren(), nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A user's Enter in a search box. */
+    public void search(String searchKey, String text) {
+        request(v -> {
+            Control control = getControl(searchKey);
+            if (!(control instanceof Search)) {
+                throw new IllegalArgumentException("form " + meta.id + " has no search box " + searchKey);
+            }
+            log("search: " + searchKey + " = " + text);
+            SearchEnterEvent e = new SearchEnterEvent(control, text);
+            ((Search) control).getEnterListeners().forEach(l -> l.search(e));
+        });
+    }
+
+    /** A user's click on a visible page of a tab container. */
+    public void selectTab(String tabKey, String pageKey) {
+        if (!tabKey.equals(meta.toolbarItems.get(pageKey)) || !"tab".equals(meta.controls.get(tabKey))) {
+            throw new IllegalArgumentException("form " + meta.id + " has no tab page " + tabKey + "." + pageKey);
+        }
+        if (!isVisible(pageKey)) {
+            throw new IllegalArgumentException("tab page " + pageKey + " is hidden");
+        }
+        setActiveTab(tabKey, pageKey);
+    }
+
+    /**
+     * A user's row in a filter grid: a field of the grid's entity (an entry field as "entry.field"), a compare
+     * type and a value; no field clears the condition. A disabled grid takes no rows.
+     */
     public void addFilterRow(String gridKey, String field, String compareType, String value) {
         request(v -> {
             if (!(getControl(gridKey) instanceof FilterGrid)) {
                 throw new IllegalArgumentException("form " + meta.id + " has no filter grid " + gridKey);
             }
-            String entity = filterEntities.get(gridKey);
-            if (entity == null || Metadata.getEntityType(entity).getProperty(field) == null) {
-                throw new IllegalArgumentException("the filter grid " + gridKey + " works on " + entity + ", which has no field " + field);
+            if (!isEnabled(gridKey)) {
+                log("filter: " + gridKey + " is disabled");
+                return;
             }
-            SimpleFilterRow row = new SimpleFilterRow();
-            row.setFieldName(field);
-            row.setCompareType(compareType);
-            row.setValue(value);
-            getFilterCondition(gridKey).getFilterRow().add(row);
-            log("filter: " + gridKey + " = " + getFilterCondition(gridKey));
+            String entity = filterEntities.get(gridKey);
+            FilterCondition condition = getFilterCondition(gridKey);
+            if (field == null || field.isEmpty()) {
+                condition.getFilterRow().clear();
+            } else if (entity == null || Metadata.getEntityType(entity).findProperty(field.split("\\.")[0]) == null) {
+                throw new IllegalArgumentException("the filter grid " + gridKey + " works on " + entity + ", which has no field " + field);
+            } else {
+                condition.getFilterRow().add(new SimpleFilterRow(field, compareType, value));
+            }
+            log("filter: " + gridKey + " = " + condition);
         });
     }
 }

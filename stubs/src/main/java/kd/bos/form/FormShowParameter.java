@@ -83,8 +83,9 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    private OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
+    /** ADDNEW for new data, EDIT for a stored row (the runtime sets it on opening and saving). */
     public OperationStatus getStatus() {
         return status;
     }

@@ -272,7 +272,7 @@ public class PdsCommonUtils {
             parent.invokeOperation("refresh");
             view.sendFormAction(parent);
         }
-        }
+    }
 
     /**
      * 校验分录行登记的扩展插件（pluginclass）：插件类须存在，否则提示并返回 false
@@ -325,5 +325,12 @@ public class PdsCommonUtils {
      */
     public static void saveDynamicObjects(List<DynamicObject> objs) {
         SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 提示列表拼成一段文字，每条一行
+     */
+    public static String list2String(List<String> messages) {
+        return String.join("\n", messages);
     }
 }

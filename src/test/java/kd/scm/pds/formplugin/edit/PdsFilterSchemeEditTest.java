@@ -56,7 +56,7 @@ class PdsFilterSchemeEditTest {
         assertEquals(Arrays.asList("id", "name", "level"), items(view, "queryfield"));
         assertEquals(items(view, "displayfields"), items(view, "valuefield"));
         DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals(Arrays.asList("name", "integer", "long"), Arrays.asList(row.get("fieldid"), row.get("queryfieldtype"), row.get("valuefieldtype")));
+        assertEquals(Arrays.asList("name", "1", "2"), Arrays.asList(row.get("fieldid"), row.get("queryfieldtype"), row.get("valuefieldtype")));
         assertEquals("{\"filterRow\":[{\"compareType\":\">=\",\"fieldName\":\"level\",\"value\":\"2\"}]}", saved.get("condition"));
         assertEquals(1, saved.get("matchfield"));
         assertEquals("kdtest", saved.get("isv"));
@@ -75,7 +75,7 @@ class PdsFilterSchemeEditTest {
         assertEquals(Arrays.asList("id", "name", "regdate"), items(view, "orgfieldname"));
         assertEquals(Arrays.asList("id", "supplier", "name", "contacts", "phone"), items(view, "valuefield"));
         DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals(Arrays.asList("date", "text"), Arrays.asList(row.get("queryfieldtype"), row.get("valuefieldtype")));
+        assertEquals(Arrays.asList("4", "0"), Arrays.asList(row.get("queryfieldtype"), row.get("valuefieldtype")));
         assertEquals("regdate", view.getModel().getValue("orgfieldid", 0));
         assertEquals(1, saved.get("matchfield"));
     }

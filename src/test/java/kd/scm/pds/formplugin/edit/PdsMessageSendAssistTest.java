@@ -83,7 +83,7 @@ class PdsMessageSendAssistTest {
         assertTrue(bill.isVisible("tabpageap1") && bill.isVisible("tabpageap2") && !bill.isVisible("tabpageap3"));
         assertFalse(bill.isVisible("bar_save"));
         assertEquals("[root 供应商, win 中标通知书 <root, fail 未中标通知书 <root, 71 甲 <win, 72 乙 <win, 73 丙 <fail]",
-                bill.getControlState("treeviewap").toString());
+                bill.getTreeRoots("treeviewap").toString());
         assertEquals(BillOperationStatus.ADDNEW, ((BillView) bill).getBillStatus());
     }
 
@@ -164,7 +164,7 @@ class PdsMessageSendAssistTest {
         bill.request(v -> v.getModel().deleteEntryRow("supplierentry", 0));
 
         assertEquals("[root 供应商, win 中标通知书 <root, fail 未中标通知书 <root, 72 乙 <win, 73 丙 <fail]",
-                bill.getControlState("treeviewap").toString());
+                bill.getTreeRoots("treeviewap").toString());
         assertEquals("72", bill.getPageCache().get("pds_msg_currentnode"));
         assertEquals(rows("notice").get(0), data().getString("content"));
     }

@@ -129,7 +129,9 @@ public class DynamicObject {
         return type.getName() + "(" + getPkValue() + ")";
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState(this);
+
     public DataEntityState getDataEntityState() {
-        return new DataEntityState(this);
+        return dataEntityState;
     }
 }

@@ -51,4 +51,6 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
     IDataEntityProperty getProperty(String key);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
 }

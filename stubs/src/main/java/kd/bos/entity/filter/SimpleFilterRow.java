@@ -1,4 +1,4 @@
-// Stand-in for the form platform's one row of a filter condition (field, compare type, value): a plain in-memory version, not the platform itself.
+// Stand-in for the form platform's filter row: a field, a compare type and a value: a plain in-memory version, not the platform itself.
 package kd.bos.entity.filter;
 
 public class SimpleFilterRow {
@@ -6,6 +6,15 @@ public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
     private String value;
+
+    public SimpleFilterRow() {
+    }
+
+    public SimpleFilterRow(String fieldName, String compareType, String value) {
+        this.fieldName = fieldName;
+        this.compareType = compareType;
+        this.value = value;
+    }
 
     public String getFieldName() {
         return fieldName;

@@ -15,6 +15,10 @@ public class FilterGrid extends Control {
         ((standin.View) getView()).setFilterEntity(getKey(), entityNumber);
     }
 
+    /** Shows the grid with the fields of its entity; the stand-in's grid reads them when the user adds a row, so there is nothing to load. */
+    public void bindData(Object bindingContext) {
+    }
+
     public void SetValue(FilterCondition condition) {
         ((standin.View) getView()).setFilterCondition(getKey(), condition);
     }

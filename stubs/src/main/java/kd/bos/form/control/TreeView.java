@@ -1,5 +1,4 @@
-// Stand-in for the form platform's tree control: a plain in-memory version, not the platform itself. Its nodes
-// and focused node are kept by the view; its click listeners live for one request.
+// Stand-in for the form platform's tree control: its nodes and focus are kept by the view, its listeners live for one request: a plain in-memory version, not the platform itself.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -26,21 +25,18 @@ public class TreeView extends Control {
     }
 
     public void deleteAllNodes() {
-        ((standin.View) getView()).setControlState(getKey(), new ArrayList<TreeNode>(), "tree " + getKey() + ": []");
+        ((standin.View) getView()).getTreeRoots(getKey()).clear();
     }
 
-    @SuppressWarnings("unchecked")
-    public void addNodes(List<TreeNode> nodes) {
-        List<TreeNode> all = new ArrayList<>();
-        Object shown = ((standin.View) getView()).getControlState(getKey());
-        if (shown instanceof List) {
-            all.addAll((List<TreeNode>) shown);
-        }
-        all.addAll(nodes);
-        ((standin.View) getView()).setControlState(getKey(), all, "tree " + getKey() + ": " + all);
+    public void addNode(TreeNode node) {
+        ((standin.View) getView()).getTreeRoots(getKey()).add(node);
     }
 
     public void focusNode(TreeNode node) {
-        ((standin.View) getView()).setControlState(getKey() + "#focus", node.getId(), "focus " + getKey() + ": " + node.getId());
+        ((standin.View) getView()).setFocusedNode(getKey(), node.getId());
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        ((standin.View) getView()).getTreeRoots(getKey()).addAll(nodes);
     }
 }
