@@ -40,6 +40,8 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    /** Reads a date given as text ("2024-01-01") as the date a database compares. */
+    private static final DynamicProperty DATE = new DynamicProperty("date", "datetime");
     private static final Set<List<Object>> GRANTS = new HashSet<>();
     private static final Map<String, Object> APP_PARAMETERS = new HashMap<>();
     private static final Map<String, String> CODE_RULES = new HashMap<>();
@@ -376,8 +378,8 @@ public final class DataStore {
                 return x.toString().compareTo(y.toString());
             }
         }
-        if (x instanceof Date && y instanceof Date) {
-            return ((Date) x).compareTo((Date) y);
+        if (x instanceof Date || y instanceof Date) {
+            return ((Date) DATE.convert(x)).compareTo((Date) DATE.convert(y));
         }
         return x.toString().compareTo(y.toString());
     }

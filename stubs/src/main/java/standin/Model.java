@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -27,7 +28,7 @@ import kd.bos.entity.property.EntryProp;
 public class Model extends AbstractFormDataModel {
 
     private final View view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
@@ -44,7 +45,29 @@ public class Model extends AbstractFormDataModel {
         dataChanged = false;
     }
 
+    /** The entity type a plug-in gave the form when it opened. */
+    void setEntityType(MainEntityType entityType) {
+        type = entityType;
+        data = new DynamicObject(type);
+    }
+
+    /** Loads a stored row; a form that is a layout of another bill ("parent") shows that bill's row. */
     void load(Object pk) {
+        String parent = Metadata.get(type.getName()).parent;
+        if (parent != null) {
+            DynamicObject row = DataStore.find(parent, pk);
+            if (row == null) {
+                throw new IllegalArgumentException("no " + parent + " row with pk " + pk);
+            }
+            data = new DynamicObject(type);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty) && row.getDataEntityType().getProperty(p.getName()) != null) {
+                    data.set(p.getName(), row.get(p.getName()));
+                }
+            }
+            dataChanged = false;
+            return;
+        }
         DynamicObject row = DataStore.find(type.getName(), pk);
         if (row == null) {
             throw new IllegalArgumentException("no " + type.getName() + " row with pk " + pk);

@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -111,6 +112,7 @@ public class View implements IListView {
     private final Map<String, String> texts = new HashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private boolean loading;
+    private boolean entityTypeGiven;
     private final List<String> customControls = new ArrayList<>();
     private final Map<String, Object> controlData = new HashMap<>();
     private final ListSelectedRowCollection selectedListRows = new ListSelectedRowCollection();
@@ -282,6 +284,14 @@ public class View implements IListView {
 
     /** Creates or loads the data and binds it: the events of an opening form. */
     void bind(Object pk) {
+        if (!entityTypeGiven) {
+            entityTypeGiven = true;
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(meta.entityType);
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model.setEntityType(typeArgs.getNewEntityType());
+            }
+        }
         EventObject e = new EventObject(this);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         if (pk == null) {

@@ -30,4 +30,11 @@ public class AttachmentPanel extends Control {
     public List<Map<String, Object>> getAttachmentData() {
         return new ArrayList<>(attachments);
     }
+
+    /** Shows these files in the panel instead of the ones it held. */
+    public void bindData(List<Map<String, Object>> files) {
+        attachments.clear();
+        attachments.addAll(files);
+        ((standin.View) getView()).log("attachments: " + getKey() + " = " + files);
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -56,4 +57,6 @@ public interface IFormPlugin {
     void clientCallBack(ClientCallBackEvent e);
 
     void onGetControl(OnGetControlArgs e);
+
+    void getEntityType(GetEntityTypeEventArgs e);
 }
