@@ -147,4 +147,18 @@ public final class FormRuntime {
         }
         return open(parameter, top(), pk);
     }
+
+    /** Opens a list that a form shows (an F7 to pick rows, say) with that form as its parent. */
+    static View list(ListShowParameter parameter, View parent) {
+        if (parameter.getBillFormId() == null) {
+            parameter.setBillFormId(parameter.getFormId());
+        }
+        View view = new View(Metadata.get(parameter.getFormId()), parameter, parent, true);
+        synchronized (FormRuntime.class) {
+            SEEN.add(view);
+            VIEWS.add(view);
+        }
+        view.request(View::openList);
+        return view;
+    }
 }

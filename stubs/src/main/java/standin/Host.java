@@ -27,6 +27,7 @@ import kd.bos.form.MessageBoxResult;
 public final class Host {
 
     private static final Pattern ROW = Pattern.compile("(.+)\\[(\\d+)]");
+    private static final Pattern SPREAD_CELL = Pattern.compile("(.+)\\[(\\d+),(\\d+)]");
     private static final Map<View, Integer> PRINTED = new HashMap<>();
     /** The view that an on: step chose, instead of the view on top. */
     private static View target;
@@ -174,6 +175,35 @@ public final class Host {
                 FormRuntime.embed(embedForm[0], embedForm.length > 1 ? embedForm[1] : null,
                         params(embedded.length > 1 ? embedded[1] : null));
                 break;
+            case "cell":
+                Matcher cell = ROW.matcher(pair[0]);
+                if (!cell.matches()) {
+                    throw new IllegalArgumentException("cell:FIELD[ROW]=VALUE expected");
+                }
+                view.editCell(cell.group(1).substring(cell.group(1).indexOf('.') + 1), Integer.parseInt(cell.group(2)), pair[1]);
+                break;
+            case "spread":
+                Matcher spread = SPREAD_CELL.matcher(pair[0]);
+                if (!spread.matches()) {
+                    throw new IllegalArgumentException("spread:KEY[ROW,COL]=VALUE expected");
+                }
+                view.editSpreadCell(spread.group(1), Integer.parseInt(spread.group(2)), Integer.parseInt(spread.group(3)), pair[1]);
+                break;
+            case "button":
+                Matcher button = ROW.matcher(arg);
+                if (!button.matches()) {
+                    throw new IllegalArgumentException("button:FIELD[ROW] expected");
+                }
+                view.clickCell(button.group(1).substring(button.group(1).indexOf('.') + 1), Integer.parseInt(button.group(2)));
+                break;
+            case "pick":
+                String[] picked = arg.split(",");
+                int[] pickedRows = new int[picked.length];
+                for (int i = 0; i < picked.length; i++) {
+                    pickedRows[i] = Integer.parseInt(picked[i].trim());
+                }
+                view.pick(pickedRows);
+                break;
             case "show":
                 break;
             default:
@@ -231,6 +261,9 @@ public final class Host {
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();
+        if (view.getFormShowParameter().getCaption() != null) {
+            System.out.println("  caption " + view.getEntityId() + ": " + view.getFormShowParameter().getCaption());
+        }
         System.out.println("  model " + view.getEntityId() + ": " + fields(data));
         for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {

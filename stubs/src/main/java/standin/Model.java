@@ -25,7 +25,7 @@ import kd.bos.entity.property.EntryProp;
 public class Model extends AbstractFormDataModel {
 
     private final View view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
@@ -226,5 +226,21 @@ public class Model extends AbstractFormDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
+
+    /** The form's entity type, chosen when the form is shown; the data starts anew with it. */
+    void setEntityType(MainEntityType newType) {
+        type = newType;
+        data = new DynamicObject(newType);
+    }
+
+    /** Deletes these rows, the last first, each as deleteEntryRow does. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        int[] rows = rowIndexs.clone();
+        java.util.Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rows[i]);
+        }
     }
 }

@@ -40,6 +40,12 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CustomControl;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.RichTextEditor;
@@ -270,6 +276,10 @@ public class View implements IListView {
 
     /** Creates or loads the data and binds it: the events of an opening form. */
     void bind(Object pk) {
+        if (!typeBuilt) {
+            typeBuilt = true;
+            buildEntityType();
+        }
         EventObject e = new EventObject(this);
         if (pk == null) {
             model.createNewData();
@@ -320,6 +330,9 @@ public class View implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (treeNode != null) {
             filters.add(new QFilter(meta.tree, "=", treeNode));
+        }
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         fire(p -> {
@@ -411,6 +424,8 @@ public class View implements IListView {
                 return new Toolbar(key, this);
             case "richtext":
                 return new RichTextEditor(key, this);
+            case "spread":
+                return new CustomControl(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this, attachments.computeIfAbsent(key, k -> new ArrayList<>()));
             default:
@@ -443,6 +458,10 @@ public class View implements IListView {
     @Override
     public void showForm(FormShowParameter showParameter) {
         log("showForm: " + showParameter.getFormId());
+        if (showParameter instanceof ListShowParameter) {
+            FormRuntime.list((ListShowParameter) showParameter, this);
+            return;
+        }
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         FormRuntime.open(showParameter, this, pk);
     }
@@ -495,6 +514,7 @@ public class View implements IListView {
 
     /** The data a custom control sends to the client; logged when it changes. */
     public void setControlData(String key, Object data) {
+        clientData.remove(key);
         if (!Objects.equals(controlData.put(key, data), data)) {
             log("controlData: " + key + " = " + JSON.toJSONString(data, SerializerFeature.MapSortField));
         }
@@ -800,6 +820,117 @@ public class View implements IListView {
             EntryGrid grid = getControl(entry);
             HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldKey, row);
             grid.getHyperClickListeners().forEach(l -> l.hyperLinkClick(e));
+        });
+    }
+
+    private boolean typeBuilt;
+    /** The data of custom controls as their client holds it after the user's edits. */
+    private final Map<String, JSONObject> clientData = new HashMap<>();
+    private final Map<String, String> cellStyles = new HashMap<>();
+
+    /**
+     * Before the data is first made: the plug-ins add control metadata (logged), then may give the model another
+     * entity type; without one the view's model takes its own copy of the metadata's type.
+     */
+    private void buildEntityType() {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> log("controlMeta: " + JSON.toJSONString(item, SerializerFeature.MapSortField)));
+        GetEntityTypeEventArgs e = new GetEntityTypeEventArgs(this, meta.entityType);
+        fire(p -> p.getEntityType(e));
+        model.setEntityType(e.getNewEntityType() != null ? e.getNewEntityType() : (MainEntityType) meta.entityType.clone());
+    }
+
+    /** The style of a cell ("field[row]"): "back/fore" colours, or null. */
+    public String getCellStyle(String cell) {
+        return cellStyles.get(cell);
+    }
+
+    public void setCellStyle(String cell, String backColor, String foreColor) {
+        String style = backColor + "/" + foreColor;
+        cellStyles.put(cell, style);
+        log("cellStyle: " + cell + " = " + style);
+    }
+
+    /** The user's browser saves the offered file: the stand-in writes it to the downloads folder and logs where. */
+    @Override
+    public void download(String url) {
+        String name = url.substring(url.lastIndexOf("name=") + 5);
+        try (java.io.InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Path dir = Files.createDirectories(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "standin-downloads"));
+            Path file = dir.resolve(name);
+            Files.write(file, Metadata.readAll(in));
+            log("download: " + file);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot save the download " + url, e);
+        }
+    }
+
+    /**
+     * A user's edit of a cell of a spread control (a custom control whose data is a workbook
+     * {sheets:{NAME:{data:{dataTable:{ROW:{COL:{value}}}}}}}): the client changes its copy of the first sheet and
+     * sends the whole workbook back to the form, URL-encoded, as the custom event "cellChanged".
+     */
+    public void editSpreadCell(String key, int row, int col, String value) {
+        JSONObject book = clientData.computeIfAbsent(key, k -> JSON.parseObject(JSON.toJSONString(controlData.get(k))));
+        if (book == null || book.getJSONObject("sheets") == null || book.getJSONObject("sheets").isEmpty()) {
+            throw new IllegalStateException("control " + key + " of " + meta.id + " shows no workbook");
+        }
+        JSONObject sheets = book.getJSONObject("sheets");
+        JSONObject sheet = sheets.getJSONObject(sheets.keySet().iterator().next());
+        JSONObject cell = sheet.getJSONObject("data").getJSONObject("dataTable").getJSONObject(String.valueOf(row))
+                .getJSONObject(String.valueOf(col));
+        if (cell == null || cell.getJSONObject("style") == null || !Boolean.FALSE.equals(cell.getJSONObject("style").getBoolean("locked"))) {
+            log("spread: " + key + "[" + row + "," + col + "] is locked");
+            return;
+        }
+        cell.put("value", value);
+        log("spread: " + key + "[" + row + "," + col + "] = " + value);
+        try {
+            String payload = java.net.URLEncoder.encode(book.toJSONString(), "UTF-8");
+            request(v -> {
+                CustomEventArgs e = new CustomEventArgs(getControl(key), key, "cellChanged", payload);
+                fire(p -> p.customEvent(e));
+            });
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A user's edit of an entry-grid cell: refused while the cell or its column is locked. */
+    public void editCell(String fieldKey, int row, Object value) {
+        if (!isEnabled(fieldKey) || !isEnabled(fieldKey + "[" + row + "]")) {
+            log("cell: " + fieldKey + "[" + row + "] is locked");
+            return;
+        }
+        request(v -> model.setValue(fieldKey, value, row));
+    }
+
+    /** A user's click on the button of an entry-grid cell: the row becomes the selected one, then the field is clicked. */
+    public void clickCell(String fieldKey, int row) {
+        String entry = model.entryOf(fieldKey);
+        if (entry == null) {
+            throw new IllegalArgumentException("form " + meta.id + " has no entry field " + fieldKey);
+        }
+        selectRows(entry, row);
+        model.setEntryCurrentRowIndex(entry, row);
+        click(fieldKey);
+    }
+
+    /** A user's choice in a list opened to pick rows (F7): the selected rows go back to the opener and the list closes. */
+    public void pick(int... rows) {
+        if (!list || !(parameter instanceof ListShowParameter) || !((ListShowParameter) parameter).isLookUp()) {
+            throw new IllegalStateException(meta.id + " is not a list opened to pick rows");
+        }
+        if (rows.length > 1 && !((ListShowParameter) parameter).isMultiSelect()) {
+            throw new IllegalArgumentException("the list of " + meta.id + " takes one row");
+        }
+        selectRows("billlistap", rows);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selectedListRows);
+        request(v -> {
+            returnDataToParent(picked);
+            close();
         });
     }
 }

@@ -80,4 +80,15 @@ public class FormShowParameter {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    private String caption;
+
+    /** The title the form shows. */
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 }

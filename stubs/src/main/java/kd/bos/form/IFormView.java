@@ -62,4 +62,7 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void showMessage(String message, String detail, MessageTypes messageType);
+
+    /** Offers the file at this temporary-file URL to the user for download. */
+    void download(String url);
 }

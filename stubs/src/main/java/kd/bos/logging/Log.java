@@ -10,4 +10,10 @@ public interface Log {
     void warn(String message, Throwable t);
 
     void error(String message, Throwable t);
+
+    /** The message's "{}" take the args in turn; a last Throwable arg is printed too. */
+    void info(String message, Object... args);
+
+    /** The message's "{}" take the args in turn; a last Throwable arg is printed too. */
+    void error(String message, Object... args);
 }

@@ -35,6 +35,29 @@ public class LogFactory {
             public void error(String message, Throwable t) {
                 write("ERROR", message, t);
             }
+
+            private void format(String level, String message, Object... args) {
+                String text = message;
+                Throwable t = null;
+                for (Object arg : args) {
+                    if (arg instanceof Throwable) {
+                        t = (Throwable) arg;
+                    } else {
+                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                }
+                write(level, text, t);
+            }
+
+            @Override
+            public void info(String message, Object... args) {
+                format("INFO", message, args);
+            }
+
+            @Override
+            public void error(String message, Object... args) {
+                format("ERROR", message, args);
+            }
         };
     }
 }

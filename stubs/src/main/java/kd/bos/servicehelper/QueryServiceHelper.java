@@ -25,4 +25,14 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return !DataStore.select(entityName, filters, null).isEmpty();
     }
+
+    /** At most top rows (all with top below 0). */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+            String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
 }

@@ -48,4 +48,41 @@ public class ExtPluginContext {
     public Map<String, Object> getParamMap2() {
         return paramMap2;
     }
+
+    private final Map<String, Object> paramMap = new HashMap<>(16);
+    private final Map<String, Object> resultMap = new HashMap<>(4);
+    private final StringBuilder message = new StringBuilder();
+    private boolean succed = true;
+
+    /**
+     * 调用方与处理器之间传递的参数（如报表的配置、构建器、数据源）
+     */
+    public Map<String, Object> getParamMap() {
+        return paramMap;
+    }
+
+    /**
+     * 处理器返回给调用方的结果，如导入更新的行数 updatedRows
+     */
+    public Map<String, Object> getResultMap() {
+        return resultMap;
+    }
+
+    /**
+     * 处理失败时给用户的提示
+     */
+    public StringBuilder getMessage() {
+        return message;
+    }
+
+    /**
+     * 处理是否成功；处理器没有报告失败时为 true
+     */
+    public boolean isSucced() {
+        return succed;
+    }
+
+    public void setSucced(boolean succed) {
+        this.succed = succed;
+    }
 }

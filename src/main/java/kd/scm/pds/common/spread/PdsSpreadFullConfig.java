@@ -150,5 +150,56 @@ public class PdsSpreadFullConfig {
         public String resolveAlias() {
             return alias == null || alias.trim().isEmpty() ? fieldKey : alias;
         }
+
+        private String formula;
+        private boolean locked;
+        private String style;
+
+        /** 公式：以同一行其它字段的别名为变量的四则运算，如 qty*price；空为非公式列 */
+        public String getFormula() {
+            return formula;
+        }
+
+        public void setFormula(String formula) {
+            this.formula = formula;
+        }
+
+        public boolean hasFormula() {
+            return formula != null && !formula.trim().isEmpty();
+        }
+
+        /** 锁定：该列不可编辑 */
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+
+        /** 单元格背景色，如 #FFF2CC */
+        public String getStyle() {
+            return style;
+        }
+
+        public void setStyle(String style) {
+            this.style = style;
+        }
+
+        /** 基础资料字段（数据类型 8） */
+        public boolean isBasedata() {
+            return "8".equals(dataType);
+        }
+    }
+
+    private boolean totalRow;
+
+    /** 分录模式在末尾加合计行 */
+    public boolean isTotalRow() {
+        return totalRow;
+    }
+
+    public void setTotalRow(boolean totalRow) {
+        this.totalRow = totalRow;
     }
 }

@@ -62,7 +62,12 @@ public class PdsSpreadMatrixConfigLoader {
             config.getFieldMappings().add(new PdsSpreadFullConfig.FieldMapping(row.getString("fieldname"),
                     row.getString("alias"), row.getString("role"), row.getString("datatype"),
                     row.getString("basedataentity"), row.getBoolean("buttonedit")));
+            PdsSpreadFullConfig.FieldMapping mapping = config.getFieldMappings().get(config.getFieldMappings().size() - 1);
+            mapping.setFormula(row.getString("formula"));
+            mapping.setLocked(row.getBoolean("locked"));
+            mapping.setStyle(row.getString("style"));
         }
+        config.setTotalRow(obj.getBoolean("totalrow"));
         if (!StringUtils.isBlank(obj.getString("colgroupfield"))) {
             config.setDisplayConfig(new PdsSpreadMatrixConfig(new PdsSpreadMatrixConfig.ColGroup(
                     obj.getString("colgroupfield"), obj.getString("colgroupcodefield"))));

@@ -19,6 +19,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.AbstractOperate;
@@ -629,8 +630,8 @@ public class PdsSpreadReportEdit extends AbstractFormPlugin {
         }
         String opKey = ((AbstractOperate) args.getSource()).getOperateKey();
         switch (opKey) {
-            // Save and submit are always cancelled here. In spread mode nothing further happens in
-            // this method.
+            // Save and submit are always cancelled here. In spread mode they write back the cells
+            // changed in the workbook the spread control sent.
             case "save":
                 ensureExtCtx();
                 handleSave(args);
@@ -662,6 +663,8 @@ public class PdsSpreadReportEdit extends AbstractFormPlugin {
         args.setCancel(true);
         if (useEntryGridMode) {
             processEntryGridAction(false);
+        } else {
+            processSpreadAction(false);
         }
     }
 
@@ -669,6 +672,33 @@ public class PdsSpreadReportEdit extends AbstractFormPlugin {
         args.setCancel(true);
         if (useEntryGridMode) {
             processEntryGridAction(true);
+        } else {
+            processSpreadAction(true);
+        }
+    }
+
+    /**
+     * 表格模式的保存/提交：按表格控件回传的工作簿回写有变化的单元格。
+     */
+    private void processSpreadAction(boolean isSubmit) {
+        if (extCtx != null) {
+            PdsSpreadHelper.setSpreadActionSubmit(extCtx, isSubmit);
+            ExtPluginFactory.executeExtplugin("spread_action", extCtx, false, PdsSpreadActionProcessor.class.getName());
+        }
+    }
+
+    /**
+     * 表格控件回传编辑后的工作簿：记入上下文并存入 PageCache，保存/提交时据此回写。
+     */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        super.customEvent(e);
+        if (SPREAD_KEY.equals(e.getKey())) {
+            ensureExtCtx();
+            if (extCtx != null) {
+                PdsSpreadHelper.setSpreadActionJson(extCtx, e.getEventArgs());
+                persistToPageCache();
+            }
         }
     }
 

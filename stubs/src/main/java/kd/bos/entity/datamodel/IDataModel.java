@@ -48,4 +48,7 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    /** Removes these rows of the entry. */
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
 }

@@ -34,4 +34,18 @@ public class EntryGrid extends Control {
     public List<HyperLinkClickListener> getHyperClickListeners() {
         return hyperClickListeners;
     }
+
+    /** Selects these rows of the grid; focusRow becomes the current row. */
+    public void selectRows(int[] rows, int focusRow) {
+        ((standin.View) getView()).selectRows(getKey(), rows);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    /** Styles of cells of this grid: colours by row and field. */
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            ((standin.View) getView()).setCellStyle(style.getFieldKey() + "[" + style.getRow() + "]",
+                    style.getBackColor(), style.getForeColor());
+        }
+    }
 }

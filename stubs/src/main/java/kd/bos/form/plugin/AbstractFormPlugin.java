@@ -21,6 +21,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
@@ -130,5 +133,17 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void onGetControl(OnGetControlArgs e) {
+    }
+
+    @Override
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -16,6 +16,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.CustomEventArgs;
 
 public interface IFormPlugin {
 
@@ -56,4 +59,10 @@ public interface IFormPlugin {
     void clientCallBack(ClientCallBackEvent e);
 
     void onGetControl(OnGetControlArgs e);
+
+    void loadCustomControlMetas(LoadCustomControlMetasArgs e);
+
+    void getEntityType(GetEntityTypeEventArgs e);
+
+    void customEvent(CustomEventArgs e);
 }

@@ -5,11 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.property.EntryProp;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private String primaryKeyName = "id";
 
     public DynamicObjectType(String name) {
@@ -48,5 +49,26 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A copy of the type that takes new properties on its own: entries get copies of their row types. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new LinkedHashMap<>();
+            for (DynamicProperty p : properties.values()) {
+                if (p instanceof EntryProp) {
+                    EntryProp entry = new EntryProp(p.getName(), (DynamicObjectType) ((EntryProp) p).getItemType().clone());
+                    entry.setDisplayNameText(p.getDisplayNameText());
+                    copy.registerProperty(entry);
+                } else {
+                    copy.properties.put(p.getName(), p);
+                }
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
