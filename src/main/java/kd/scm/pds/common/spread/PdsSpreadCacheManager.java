@@ -237,7 +237,7 @@ public class PdsSpreadCacheManager {
         snapshot.put("preview", PdsSpreadHelper.isPreviewMode(ctx));
         PdsSpreadCellMapping cellMapping = PdsSpreadHelper.getCellMapping(ctx);
         snapshot.put("cellMapping", cellMapping == null ? null : cellMapping.toJson());
-        snapshot.put("actionJson", PdsSpreadHelper.getSpreadActionJson(ctx));
+        snapshot.put("actionJson", PdsSpreadHelper.decodeSpreadJson(PdsSpreadHelper.getSpreadActionJson(ctx)));
         view.getPageCache().put(PAGE_SPREAD_CONTEXT, JSON.toJSONString(snapshot));
     }
 
