@@ -14,9 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.scm.pds.common.spread.PdsSpreadCacheManager;
 import standin.DataStore;
 import standin.FormRuntime;
 import standin.View;
@@ -50,15 +48,13 @@ class PdsSpreadReportCallTest {
         assertTrue(unsaved.log().contains("tip: 请先保存当前记录。"));
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     void billOpensTheReportOnItsRowsInNormalStatusWithItsProject() {
         View bill = FormRuntime.open("src_purlist", 61L, null);
         bill.invokeOperation("spreadreport");
 
         Map<String, Object> params = reportParams();
-        Map<String, Object> runtime = PdsSpreadCacheManager.peekParams((String) params.get("spreadCacheKey"));
-        List<Object> materials = ((List<DynamicObject>) runtime.get("spreadSourceObjs")).stream().map(r -> r.get("material"))
+        List<Object> materials = FormRuntime.top().getModel().getEntryEntity("entryentity").stream().map(r -> r.get("material"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("M1", "M3"), materials);
         assertEquals(Arrays.asList("51", "61", "采购清单"), Arrays.asList(params.get("spreadSeedProjectObjId"),
