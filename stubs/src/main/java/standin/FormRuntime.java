@@ -148,8 +148,11 @@ public final class FormRuntime {
         return open(parameter, top(), pk);
     }
 
-    /** Opens a list that a form shows (its show parameter may carry the list's filter). */
-    static View openList(FormShowParameter parameter, View parent) {
+    /** Opens a list that a form shows (an F7 to pick rows, say) with that form as its parent. */
+    static View list(ListShowParameter parameter, View parent) {
+        if (parameter.getBillFormId() == null) {
+            parameter.setBillFormId(parameter.getFormId());
+        }
         View view = new View(Metadata.get(parameter.getFormId()), parameter, parent, true);
         synchronized (FormRuntime.class) {
             SEEN.add(view);

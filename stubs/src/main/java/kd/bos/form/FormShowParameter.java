@@ -93,4 +93,15 @@ public class FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    private String caption;
+
+    /** The title the form shows. */
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 }

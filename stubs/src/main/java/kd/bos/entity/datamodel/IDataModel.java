@@ -52,5 +52,6 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
+    /** Removes these rows of the entry. */
     void deleteEntryRows(String entryKey, int[] rowIndexs);
 }

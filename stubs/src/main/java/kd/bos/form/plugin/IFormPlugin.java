@@ -17,6 +17,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.CustomEventArgs;
 
 public interface IFormPlugin {
 
@@ -58,5 +60,9 @@ public interface IFormPlugin {
 
     void onGetControl(OnGetControlArgs e);
 
+    void loadCustomControlMetas(LoadCustomControlMetasArgs e);
+
     void getEntityType(GetEntityTypeEventArgs e);
+
+    void customEvent(CustomEventArgs e);
 }

@@ -1,14 +1,19 @@
-// Stand-in for the form platform's entity-type event: a plug-in may give the form another entity type before its data is created: a plain in-memory version, not the platform itself.
+// Stand-in for the form platform's event in which plug-ins may give a form's data model another entity type: a plain in-memory version, not the platform itself.
 package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
 
 import kd.bos.entity.MainEntityType;
 
-public class GetEntityTypeEventArgs {
+public class GetEntityTypeEventArgs extends EventObject {
 
-    private final MainEntityType originalEntityType;
-    private MainEntityType newEntityType;
+    private static final long serialVersionUID = 1L;
 
-    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+    private final transient MainEntityType originalEntityType;
+    private transient MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType) {
+        super(source);
         this.originalEntityType = originalEntityType;
     }
 
