@@ -88,11 +88,7 @@ public class Model extends AbstractFormDataModel {
 
     /** The property of a header field, an entry or an entry field (of a sub-entry too), or null. */
     DynamicProperty findProperty(String key) {
-        if (type.getProperty(key) != null) {
-            return type.getProperty(key);
-        }
-        EntryProp entry = entryHolding(type, key);
-        return entry == null ? null : entry.getItemType().getProperty(key);
+        return (DynamicProperty) type.findProperty(key);
     }
 
     /** The entry (or sub-entry) a field belongs to, or null for a header field. */
