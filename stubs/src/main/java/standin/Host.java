@@ -81,6 +81,10 @@ public final class Host {
             }
             return;
         }
+        if ("enroll".equals(verb)) {
+            EnrollFlow.run(arg);
+            return;
+        }
         if ("on".equals(verb)) {
             target = null;
             for (View seen : FormRuntime.seen()) {
