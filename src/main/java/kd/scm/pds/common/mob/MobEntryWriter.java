@@ -15,6 +15,8 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
@@ -63,7 +65,7 @@ public class MobEntryWriter implements IMobEntryWriter {
         e.setNewEntityType(type);
     }
 
-    /** 按数据类型代码建字段：1 整数，2 长整数，3 小数，7 布尔，8 基础资料，其余为文本 */
+    /** 按数据类型代码建字段：1 整数，2 长整数，3 小数，4 日期，5 日期时间，7 布尔，8 基础资料，其余为文本 */
     private static DynamicProperty newProperty(String key, PdsDataSourceResult.DataSourceField field) {
         String dataType = field.getDataType() == null ? "0" : field.getDataType();
         switch (dataType) {
@@ -73,6 +75,10 @@ public class MobEntryWriter implements IMobEntryWriter {
                 return new LongProp(key);
             case "3":
                 return new DecimalProp(key);
+            case "4":
+                return new DateProp(key);
+            case "5":
+                return new DateTimeProp(key);
             case "7":
                 return new BooleanProp(key);
             case "8":
@@ -96,11 +102,20 @@ public class MobEntryWriter implements IMobEntryWriter {
         TableValueSetter setter = new TableValueSetter(new String[0]);
         for (int i = 0; i < rows.size(); i++) {
             for (Map.Entry<String, String> field : fieldMap.entrySet()) {
-                Object value = StringUtils.isBlank(field.getValue()) ? null : rows.get(i).get(field.getValue());
+                Object value = StringUtils.isBlank(field.getValue()) ? null : sourceValue(rows.get(i), field.getValue());
                 setter.set(field.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, i);
             }
         }
         ((AbstractFormDataModel) view.getModel()).batchCreateNewEntryRow(entryKey, setter);
+    }
+
+    /** 数据源分录行上，该分录限定的字段（分录.字段）取分录行的值，单据头字段取行所在的源单据的值 */
+    private static Object sourceValue(DynamicObject row, String key) {
+        if (!(row.getDataEntityType() instanceof EntryType)) {
+            return row.get(key);
+        }
+        String prefix = row.getDataEntityType().getName() + ".";
+        return key.startsWith(prefix) ? row.get(key.substring(prefix.length())) : ((DynamicObject) row.getParent()).get(key);
     }
 
     @Override

@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
@@ -39,8 +42,9 @@ class PdsMobLayoutEditTest {
                 + "'sourcekey': 'billid', 'mainkey': 'id', 'sourceenable': true, 'bizentrykey': 'entryentity', 'orderby': 31,"
                 + "'condition': '{\\\"filterRow\\\":[{\\\"compareType\\\":\\\">=\\\",\\\"fieldName\\\":\\\"enrolldate\\\",\\\"value\\\":\\\"2024-01-01\\\"}]}',"
                 + "'match_json': '[{\\\"queryfield\\\":\\\"org\\\",\\\"valuefield\\\":\\\"org\\\"}]',"
-                + "'field_json': '[{\\\"targetfield\\\":\\\"material\\\",\\\"sourcefield\\\":\\\"material\\\",\\\"datatype\\\":\\\"0\\\"},"
-                + "{\\\"targetfield\\\":\\\"quantity\\\",\\\"sourcefield\\\":\\\"qty\\\",\\\"datatype\\\":\\\"3\\\"}]'},"
+                + "'field_json': '[{\\\"targetfield\\\":\\\"material\\\",\\\"sourcefield\\\":\\\"entryentity.material\\\",\\\"datatype\\\":\\\"0\\\"},"
+                + "{\\\"targetfield\\\":\\\"quantity\\\",\\\"sourcefield\\\":\\\"entryentity.qty\\\",\\\"datatype\\\":\\\"3\\\"},"
+                + "{\\\"targetfield\\\":\\\"enrolldate\\\",\\\"sourcefield\\\":\\\"enrolldate\\\",\\\"datatype\\\":\\\"4\\\"}]'},"
                 + "{'targetkey': 'attachmentpanel', 'targettype': '2', 'valuetype': '1', 'srcbizobject': 'src_enrollsupplier',"
                 + "'sourcekey': 'billid', 'mainkey': 'id', 'sourceenable': true,"
                 + "'attach_json': '[{\\\"srcentrykey\\\":\\\"entryentity\\\",\\\"srcattfield\\\":\\\"bidfile\\\"}]'},"
@@ -51,13 +55,15 @@ class PdsMobLayoutEditTest {
     }
 
     @Test
-    void entriesHoldTheMatchingFilteredSortedSourceRowsWithTheConfiguredFields() {
+    void entriesHoldTheMatchingFilteredSortedSourceEntryRowsWithTheirEntryAndHeaderFields() {
         View form = FormRuntime.open("pds_mobproject", 51L, null);
 
         List<Object> materials = form.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("material"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("M3", "M1", "M2"), materials);
         assertEquals(new BigDecimal("2"), form.getModel().getValue("quantity", 1));
+        assertEquals("2024-03-01", new SimpleDateFormat("yyyy-MM-dd").format((Date) form.getModel().getValue("enrolldate", 2)));
+        assertTrue(form.getModel().getDataEntityType().findProperty("enrolldate") instanceof DateProp);
         assertTrue(form.getModel().getEntryEntity("supentry").isEmpty());
     }
 

@@ -111,6 +111,13 @@ public class DynamicObject {
     }
 
     /** The stand-in's own: a detached deep copy in which references are kept by pk, as a database row. */
+    /** The row (or entity) whose collection holds this row; set when the row is added to it. */
+    transient Object parent;
+
+    public Object getParent() {
+        return parent;
+    }
+
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         values.forEach((name, value) -> {

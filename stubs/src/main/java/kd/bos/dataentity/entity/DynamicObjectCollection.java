@@ -25,6 +25,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    @Override
+    public boolean add(DynamicObject row) {
+        row.parent = parent;
+        return super.add(row);
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);
