@@ -110,7 +110,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    /** The stand-in's own: a detached deep copy in which references are kept by pk, as a database row. */
     /** The row (or entity) whose collection holds this row; set when the row is added to it. */
     transient Object parent;
 
@@ -118,6 +117,7 @@ public class DynamicObject {
         return parent;
     }
 
+    /** The stand-in's own: a detached deep copy in which references are kept by pk, as a database row. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         values.forEach((name, value) -> {
