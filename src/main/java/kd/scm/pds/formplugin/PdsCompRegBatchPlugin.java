@@ -106,9 +106,9 @@ public class PdsCompRegBatchPlugin extends AbstractFormPlugin {
             if (null != number) {
                 newBidComp.set("number", number);
             } else {
-                // The fallback number has one-second resolution, so records made in the same
-                // second get the same value.
-                newBidComp.set("number", DateUtil.date2str(new Date(), "yyyy-MM-dd HH:mm:ss"));
+                // The fallback number is the time to the second and the record's place in this
+                // batch, so records saved in the same loop do not share a number.
+                newBidComp.set("number", DateUtil.date2str(new Date(), "yyyy-MM-dd HH:mm:ss") + "-" + (bidCompList.size() + 1));
             }
             bidCompList.add(newBidComp);
         }

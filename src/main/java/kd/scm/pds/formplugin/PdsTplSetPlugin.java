@@ -92,8 +92,11 @@ public class PdsTplSetPlugin extends AbstractFormPlugin{
                 componentIdList.add(component.getPkValue());
                 componentList.add(component);
             }
-            // Saves before returning the ids and closing the view.
-            this.updateTemplateData(componentList);
+            // Saves before returning the ids and closing the view; when nothing can be saved the
+            // dialog stays open.
+            if (!this.updateTemplateData(componentList)) {
+                return;
+            }
             Map<String, Object> returnData = new HashMap<String, Object>();
             returnData.put("componentId", componentIdList);
             this.getView().returnDataToParent(returnData);
@@ -103,28 +106,28 @@ public class PdsTplSetPlugin extends AbstractFormPlugin{
     
     /**
      * Replaces the bill's tplentry rows for the current template with the selected components,
-     * then saves. It does nothing when entitykey is missing, billid is zero, or the bill does not
-     * load.
+     * then saves. It does nothing when entitykey is missing or billid is zero, and returns false
+     * without saving when the bill does not load, has no template or has a row without one.
      */
-    private void updateTemplateData(List<DynamicObject> componentList) {
+    private boolean updateTemplateData(List<DynamicObject> componentList) {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         Object entityKey = params.get("entitykey");
         if (null == entityKey) {
-            return;
+            return true;
         }
         long billId = PdsCommonUtils.object2Long(params.get("billid"));
         if (billId == 0L) {
-            return;
+            return true;
         }
         DynamicObject billObj = BusinessDataServiceHelper.newDynamicObject(entityKey.toString());
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(billId, billObj.getDynamicObjectType());
         if (null == obj) {
-            return;
+            return false;
         }
         DynamicObject currTemplate = obj.getDynamicObject("template");
         if(null == currTemplate){
         	this.getView().showMessage(ResManager.loadKDString("模板为空，无法选择组件。", "PdsTplSetPlugin_1", "scm-pds-formplugin", new Object[0]));
-        	return;
+        	return false;
         }
         String currTplIdStr = currTemplate.getPkValue().toString();
         DynamicObjectCollection cols = obj.getDynamicObjectCollection("tplentry");
@@ -134,10 +137,10 @@ public class PdsTplSetPlugin extends AbstractFormPlugin{
         	DynamicObject template = col.getDynamicObject("tmp_template");
         	// 存在未关联模板的分录时不做任何更新
         	if(template == null || SrmCommonUtil.getPkValue(template) == 0L){
-        		return;
+        		return false;
         	}
             String templateIdStr = template.getPkValue().toString();
-            if(templateIdStr == null) return;
+            if(templateIdStr == null) return false;
             if(null != template && templateIdStr.equals(currTplIdStr)){
             	needDelEntryList.add(col);
             	needDelCompList.add(col.getString("tmp_bizobject"));
@@ -173,6 +176,7 @@ public class PdsTplSetPlugin extends AbstractFormPlugin{
         // Sequence numbers are rebuilt because the removal leaves gaps.
         DynamicObjectUtil.setBillEntrySeq(obj, "tplentry");
         SaveServiceHelper.save(new DynamicObject[] { obj });
+        return true;
     }
     
     /**

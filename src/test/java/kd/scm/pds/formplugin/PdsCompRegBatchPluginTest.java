@@ -52,11 +52,15 @@ class PdsCompRegBatchPluginTest {
     }
 
     @Test
-    void withoutCodeRuleTheNumberIsTheTime() {
-        register("12");
+    void withoutCodeRuleEachNumberIsTheTimeAndItsPlace() {
+        DataStore.load("{\"rows\": {\"pds_biznode\": [{\"id\": 13, \"number\": \"03\"}]}}");
 
-        String number = DataStore.select("pds_compreg", new QFilter("biznode", "=", 12L).toArray(), null).get(0).getString("number");
-        assertTrue(number.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"), number);
+        register("12,13");
+
+        String first = DataStore.select("pds_compreg", new QFilter("biznode", "=", 12L).toArray(), null).get(0).getString("number");
+        String second = DataStore.select("pds_compreg", new QFilter("biznode", "=", 13L).toArray(), null).get(0).getString("number");
+        assertTrue(first.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}-1"), first);
+        assertTrue(second.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}-2"), second);
     }
 
     @Test

@@ -78,4 +78,21 @@ class PdsTplSetPluginTest {
         assertEquals(Collections.singletonMap("componentId", Collections.singletonList(42L)), dialog.getReturnData());
         assertTrue(dialog.isClosed());
     }
+
+    @Test
+    void confirmOnABillWithoutTemplateSaysSoAndStaysOpen() {
+        DataStore.load("{\"rows\": {\"src_project\": [{\"id\": 52}]}}");
+        FormRuntime.open("src_project", 52L, null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("entitykey", "src_project");
+        params.put("billid", "52");
+        View other = FormRuntime.openDialog("pds_tplset", params);
+        other.selectRows("entryentity", 1);
+
+        other.invokeOperation("confirm");
+
+        assertTrue(other.log().contains("message: 模板为空，无法选择组件。"));
+        assertNull(other.getReturnData());
+        assertFalse(other.isClosed());
+    }
 }
