@@ -290,6 +290,9 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
             return;
         }
         if (e.getResult() != MessageBoxResult.Yes) {
+            // The page stays open: the sub-entries that beforeClosed emptied show the current row again.
+            DynamicObject row = getCurrentEntryRow();
+            loadSnapshotFromModel(row == null ? null : row.getString("srcbizobject.number"));
             return;
         }
         this.getPageCache().put("pds_ds_close_confirmed", "1");

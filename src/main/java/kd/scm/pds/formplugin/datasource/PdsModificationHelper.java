@@ -217,12 +217,14 @@ final class PdsModificationHelper {
             return;
         }
         DynamicObjectCollection curRows = model.getEntryEntity("entryentity");
-        // With no main entry rows, only the two head fields decide.
-        if (curRows != null && !curRows.isEmpty()) {
-            Object pk = dyo.getPkValue();
+        Object pk = dyo.getPkValue();
+        boolean unsaved = pk == null || "0".equals(String.valueOf(pk));
+        // With no main entry rows on a record never saved, only the two head fields decide. A saved
+        // record is compared with its saved rows, also when every row was deleted.
+        if (curRows != null && (!curRows.isEmpty() || !unsaved)) {
             // A null or "0" key means the record was never saved, so there is nothing to compare
             // with and the flag stays.
-            if (pk == null || "0".equals(String.valueOf(pk))) {
+            if (unsaved) {
                 return;
             }
             // If the saved record cannot be loaded, the map stays empty, every current row counts
@@ -239,6 +241,7 @@ final class PdsModificationHelper {
                     }
                 }
             }
+            int matched = 0;
             for (int i = 0; i < curRows.size(); i++) {
                 DynamicObject row = curRows.get(i);
                 if (row == null) {
@@ -252,6 +255,7 @@ final class PdsModificationHelper {
                     // 新增行或库中不存在的行视为有修改
                     return;
                 }
+                matched++;
                 for (String f : DIFF_JSON_FIELDS) {
                     String curVal = row.getString(f);
                     String dbVal = dbRow.getString(f);
@@ -270,15 +274,19 @@ final class PdsModificationHelper {
                     }
                 }
             }
+            // Saved rows that no current row matches were deleted.
+            if (matched < dbRowMap.size()) {
+                return;
+            }
         }
-        // This point is reached only when both head fields match and every current row matches its
-        // saved row.
+        // This point is reached only when both head fields match and the current rows are the
+        // saved rows, unchanged.
         cache.put("pds_ds_has_real_modification", "0");
         clearAllModifiedTabs(cache);
     }
 
     /**
-     * 比较基础资料字段当前对象的主键与 &lt;fieldKey&gt;_id 属性值是否不同。
+     * 比较基础资料字段当前对象的主键与库中已保存对象的主键是否不同。
      */
     static boolean isBasedataFieldDiff(DynamicObject dyo, String fieldKey) {
         // If the entity type has no such property, it is never reported as different.
@@ -291,11 +299,12 @@ final class PdsModificationHelper {
             curPk = ((DynamicObject) curVal).getPkValue();
         }
         Object dbPk = null;
-        String idKey = fieldKey + "_id";
-        if (dyo.getDynamicObjectType().getProperty(idKey) != null) {
-            // The current key comes from the referenced object, and the other comes from the
-            // fieldKey_id property. Two nulls count as equal.
-            dbPk = dyo.get(idKey);
+        // The current key comes from the referenced object, and the other from the saved record;
+        // a record never saved has none. Two nulls count as equal.
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(dyo.getPkValue(), "pds_datasource");
+        Object dbVal = saved == null ? null : saved.get(fieldKey);
+        if (dbVal instanceof DynamicObject) {
+            dbPk = ((DynamicObject) dbVal).getPkValue();
         }
         return !pkEquals(curPk, dbPk);
     }

@@ -258,4 +258,27 @@ class PdsDataSourceEditTest {
 
         assertTrue(bill.isClosed());
     }
+
+    @Test
+    void closingAsksWhileASavedSourceIsDeletedButNotOnceAnEditIsUndone() {
+        View deleted = FormRuntime.open("pds_datasource", 1L, null);
+        deleted.clickTreeNode("treeviewap", "13");
+        deleted.invokeOperation("btndelete");
+        deleted.userClose();
+
+        assertTrue(deleted.log().contains("confirm: 检测到未保存的修改：采购组织:分录增删。是否继续退出？ [OKCancel]"));
+
+        bill.invokeOperation("btnedit");
+        FormRuntime.top().request(v -> {
+            v.getModel().createNewEntryRow("entry_match");
+            v.getModel().setValue("queryfield", "billid", 1);
+        });
+        FormRuntime.top().invokeOperation("btnok");
+        bill.invokeOperation("btnedit");
+        FormRuntime.top().request(v -> v.getModel().deleteEntryRow("entry_match", 1));
+        FormRuntime.top().invokeOperation("btnok");
+        bill.userClose();
+
+        assertTrue(bill.isClosed());
+    }
 }
