@@ -113,8 +113,8 @@ public class PdsSourceFlowFilterBySourceTypePlugin extends AbstractBillPlugIn im
                 this.setSourceTypeFilter(showParameter, "sourcetype", "id");
                 break;
             case "entrysrctype":
-                // The three filters are applied in this order. Any source field that is empty is
-                // skipped, so only non-empty fields call setFilter.
+                // The three filters are applied in this order and the list must pass all of them.
+                // Any source field that is empty is skipped.
                 this.setSourceTypeFilter(showParameter, "sourcetype", "sourcetype");
                 this.setSourceTypeFilter(showParameter, "srctype", "id");
                 this.setSourceTypeFilter(showParameter, "entrysourcetype", "sourcetype");
@@ -142,7 +142,9 @@ public class PdsSourceFlowFilterBySourceTypePlugin extends AbstractBillPlugIn im
         // An empty multi-select collection also leaves the list unfiltered.
         if (null != sourceTypeSet && sourceTypeSet.size() > 0) {
             QFilter qfilter = new QFilter(filterField, "in", sourceTypeSet);
-            showParameter.getListFilterParameter().setFilter(qfilter);
+            // A filter set before, for another field, is kept: the list passes both.
+            QFilter current = showParameter.getListFilterParameter().getFilter();
+            showParameter.getListFilterParameter().setFilter(null == current ? qfilter : current.and(qfilter));
         }
     }
 

@@ -57,7 +57,7 @@ class PdsSourceFlowFilterBySourceTypePluginTest {
         assertEquals(Arrays.asList(91L, 92L, 93L), pks(view.f7("srctype", -1)));
         assertEquals(Arrays.asList(92L, 93L), pks(view.f7("srctype2", -1)));
         assertEquals(Arrays.asList(81L, 82L), pks(view.f7("entrysourcetype", 0)));
-        assertEquals(Arrays.asList(92L, 93L), pks(view.f7("entrysrctype", 0)));
+        assertEquals(Arrays.asList(92L), pks(view.f7("entrysrctype", 0)));
     }
 
     @Test

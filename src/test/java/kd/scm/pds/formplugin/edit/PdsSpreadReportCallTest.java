@@ -63,6 +63,14 @@ class PdsSpreadReportCallTest {
     }
 
     @Test
+    void billWithoutProjectOpensTheReportWithoutOne() {
+        DataStore.load("{\"rows\": {\"src_purlist\": [{\"id\": 64, \"entryentity\": [{\"material\": \"M5\", \"entrystatus\": \"A\"}]}]}}");
+        FormRuntime.open("src_purlist", 64L, null).invokeOperation("spreadreport");
+
+        assertEquals(Arrays.asList(null, "64"), Arrays.asList(reportParams().get("spreadSeedProjectObjId"), reportParams().get("spreadSeedBillId")));
+    }
+
+    @Test
     void billWithoutConfigurationOrRowsSaysSo() {
         View bill = FormRuntime.open("src_purlist", 62L, null);
         bill.invokeOperation("spreadreport");
