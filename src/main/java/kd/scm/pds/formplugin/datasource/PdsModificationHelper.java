@@ -210,15 +210,18 @@ final class PdsModificationHelper {
         if (dyo == null) {
             return;
         }
-        if (isBasedataFieldDiff(dyo, "mainobject")) {
+        Object pk = dyo.getPkValue();
+        boolean unsaved = pk == null || "0".equals(String.valueOf(pk));
+        // The saved record, loaded once for the head fields and the rows; a record never saved has
+        // none.
+        DynamicObject dbSnapshot = unsaved ? null : BusinessDataServiceHelper.loadSingle(pk, "pds_datasource");
+        if (isBasedataFieldDiff(dyo, dbSnapshot, "mainobject")) {
             return;
         }
-        if (isBasedataFieldDiff(dyo, "bizobject")) {
+        if (isBasedataFieldDiff(dyo, dbSnapshot, "bizobject")) {
             return;
         }
         DynamicObjectCollection curRows = model.getEntryEntity("entryentity");
-        Object pk = dyo.getPkValue();
-        boolean unsaved = pk == null || "0".equals(String.valueOf(pk));
         // With no main entry rows on a record never saved, only the two head fields decide. A saved
         // record is compared with its saved rows, also when every row was deleted.
         if (curRows != null && (!curRows.isEmpty() || !unsaved)) {
@@ -229,7 +232,6 @@ final class PdsModificationHelper {
             }
             // If the saved record cannot be loaded, the map stays empty, every current row counts
             // as new, and the flag is kept.
-            DynamicObject dbSnapshot = BusinessDataServiceHelper.loadSingle(pk, "pds_datasource");
             Map<Long, DynamicObject> dbRowMap = new HashMap<>();
             if (dbSnapshot != null) {
                 DynamicObjectCollection dbRows = dbSnapshot.getDynamicObjectCollection("entryentity");
@@ -288,7 +290,7 @@ final class PdsModificationHelper {
     /**
      * 比较基础资料字段当前对象的主键与库中已保存对象的主键是否不同。
      */
-    static boolean isBasedataFieldDiff(DynamicObject dyo, String fieldKey) {
+    static boolean isBasedataFieldDiff(DynamicObject dyo, DynamicObject saved, String fieldKey) {
         // If the entity type has no such property, it is never reported as different.
         if (dyo.getDynamicObjectType().getProperty(fieldKey) == null) {
             return false;
@@ -301,7 +303,6 @@ final class PdsModificationHelper {
         Object dbPk = null;
         // The current key comes from the referenced object, and the other from the saved record;
         // a record never saved has none. Two nulls count as equal.
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(dyo.getPkValue(), "pds_datasource");
         Object dbVal = saved == null ? null : saved.get(fieldKey);
         if (dbVal instanceof DynamicObject) {
             dbPk = ((DynamicObject) dbVal).getPkValue();
