@@ -177,7 +177,7 @@ public final class DataStore {
         String entry = null;
         List<String> paths = new ArrayList<>();
         fields.forEach(f -> paths.add(f[0]));
-        forEachProperty(filters, paths);
+        addFilterProperties(filters, paths);
         for (String path : paths) {
             String head = path.split("\\.")[0];
             if (mainType.getProperty(head) instanceof EntryProp) {
@@ -211,7 +211,7 @@ public final class DataStore {
         return result;
     }
 
-    private static void forEachProperty(QFilter[] filters, List<String> paths) {
+    private static void addFilterProperties(QFilter[] filters, List<String> paths) {
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {
                 filter.test(leaf -> paths.add(leaf.getProperty()));

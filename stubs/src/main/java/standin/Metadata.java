@@ -43,8 +43,6 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;

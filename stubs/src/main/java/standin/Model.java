@@ -137,7 +137,6 @@ public class Model extends AbstractFormDataModel {
         if (initDepth == 0) {
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
             target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
-            dataChanged = true;
             ChangeData change = new ChangeData(row, target, oldValue, target.get(key));
             view.firePropertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
         }

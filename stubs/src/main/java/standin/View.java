@@ -22,7 +22,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -50,7 +49,6 @@ import kd.bos.form.control.CustomControl;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -114,7 +112,7 @@ public class View implements IListView {
     private final Map<String, List<ComboItem>> comboItems = new HashMap<>();
     private final TreeListModel treeModel;
     private List<DynamicObject> treeNodes = new ArrayList<>();
-    private Object treeNode;
+    private Object treeNodeId;
     private final Map<String, String> texts = new HashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private boolean loading;
@@ -328,7 +326,7 @@ public class View implements IListView {
     /** A user's click on a node of the left tree: the list shows the rows of that group. */
     public void treeNodeClick(Object nodeId) {
         request(v -> {
-            treeNode = nodeId;
+            treeNodeId = nodeId;
             RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
             fire(p -> {
                 if (p instanceof StandardTreeListPlugin) {
@@ -342,8 +340,8 @@ public class View implements IListView {
     /** A list view asks its plug-ins for filters and shows the rows that pass them. */
     void refreshList() {
         List<QFilter> filters = new ArrayList<>();
-        if (treeNode != null) {
-            filters.add(new QFilter(meta.tree, "=", treeNode));
+        if (treeNodeId != null) {
+            filters.add(new QFilter(meta.tree, "=", treeNodeId));
         }
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());

@@ -28,8 +28,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = DataStore.select(entityName, filters, orderBy);
-        return rows.toArray(new DynamicObject[0]);
+        return DataStore.select(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     /** The first row that passes the filters, or null. */
