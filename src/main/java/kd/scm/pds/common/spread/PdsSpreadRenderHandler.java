@@ -1,6 +1,5 @@
 package kd.scm.pds.common.spread;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -105,8 +104,7 @@ public class PdsSpreadRenderHandler implements IExtPluginHandler {
     }
 
     private static Object formulaValue(PdsSpreadFullConfig.FieldMapping mapping, Map<String, Object> data) {
-        BigDecimal value = new PdsEntryGridEditHandler.Formula(mapping.getFormula(), data::get).evaluate();
-        return value == null ? null : value;
+        return new PdsEntryGridEditHandler.Formula(mapping.getFormula(), data::get).evaluate();
     }
 
     private static String caption(PdsSpreadFullConfig config, PdsSpreadFullConfig.FieldMapping mapping) {
