@@ -57,7 +57,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
      * changes and do not re-run the cascades. Every setter resets it in a finally block, so an
      * exception cannot leave it stuck on.
      */
-    private boolean syncingHead = false;
+    private boolean writingByPlugin = false;
     private boolean hasRealModification() {
         return PdsDataSourceEditHelper.hasRealModification(this.getPageCache());
     }
@@ -180,7 +180,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        if (syncingHead) {
+        if (writingByPlugin) {
             return;
         }
         // 主对象/业务对象/分录类型属全局修改，其余字段属当前目标修改
@@ -251,13 +251,13 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
             return;
         }
         // 清空子分录展示数据
-        syncingHead = true;
+        writingByPlugin = true;
         try {
             this.getModel().deleteEntryData("entry_match");
             this.getModel().deleteEntryData("entry_field");
             this.getModel().deleteEntryData("entry_attach");
         } finally {
-            syncingHead = false;
+            writingByPlugin = false;
         }
         // 基于当前模型重算 diff
         PdsDataSourceEditHelper.recomputeRealModificationByDiff(this.getModel(), this.getPageCache());
@@ -544,7 +544,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         }
         String targetKey = row.getString("targetkey");
         // setValue 触发的插件事件抑制
-        syncingHead = true;
+        writingByPlugin = true;
         try {
             // targettype 为空时按 targetkey 查找目标补齐
             if (StringUtils.isBlank(row.getString("targettype")) && StringUtils.isNotBlank(targetKey)) {
@@ -558,7 +558,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
                 model.setValue("valuetype", "1", r);
             }
         } finally {
-            syncingHead = false;
+            writingByPlugin = false;
         }
         // 补丁回写不应被外层保存判定为真实修改
         model.setDataChanged(false);
@@ -604,8 +604,8 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         // When the argument is false, the tab switches only if the current row has no
         // srcbizobject. When it is true, the tab always switches. activateTarget passes true after
         // this call, so the condition tab ends up active either way.
-        Object headSrc = getCurrentRowValue("srcbizobject");
-        boolean hasSrc = headSrc instanceof DynamicObject;
+        Object rowSrc = getCurrentRowValue("srcbizobject");
+        boolean hasSrc = rowSrc instanceof DynamicObject;
         if (!forceActivateCondition && hasSrc) {
             return;
         }
@@ -643,7 +643,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
             PdsDataSourceEditHelper.refreshFilterGridEntity(getView(), null);
             return;
         }
-        syncingHead = true;
+        writingByPlugin = true;
         try {
             // Existing sub-entry rows are removed first so that the three JSON loads replace the
             // displayed rows instead of appending to them.
@@ -655,7 +655,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
             PdsDataSourceEditHelper.loadSubEntryFromJson(this.getModel(), getView(),
                     "entry_attach", row.getString("attach_json"), PdsDataSourceConstant.ATTACH_FIELDS);
         } finally {
-            syncingHead = false;
+            writingByPlugin = false;
         }
         // 加载过滤条件
         PdsDataSourceEditHelper.loadFilterGridFromModel(getView(), this.getModel(), srcBizObject, row);
@@ -901,12 +901,12 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         DynamicObject row = model.getEntryRowEntity("entryentity", r);
         String targetKey = row == null ? null : row.getString("targetkey");
         String targetName = row == null ? null : row.getString("targetname");
-        syncingHead = true;
+        writingByPlugin = true;
         try {
             PdsDataSourceEntryHelper.deleteAllSubEntryRows(getView(), model);
             model.deleteEntryRow("entryentity", r);
         } finally {
-            syncingHead = false;
+            writingByPlugin = false;
         }
         markTargetModified(targetName, "entry");
         // The cached current node now points to the deleted row, so the rebuild falls back to the
@@ -961,7 +961,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
         String dtoTargetName = PdsDataSourceEditHelper.toStr(dto.get("targetName"));
         // 写回前将分录和子分录的修改内容 diff 放入 pageCache（oldRow 即为写回行）
         PdsDataSourceEntryHelper.markJsonDiffs(this.getPageCache(), oldRow, dto, dtoTargetName, keyChanged);
-        syncingHead = true;
+        writingByPlugin = true;
         try {
             // The row is cleared on a key change before the sub-entry snapshot is written, so the
             // new snapshot from the dialog is kept.
@@ -971,7 +971,7 @@ public class PdsDataSourceEdit extends AbstractBillPlugIn implements TreeNodeCli
             }
             PdsDataSourceEntryHelper.writeSubSnapshotToRow(model, row, dto);
         } finally {
-            syncingHead = false;
+            writingByPlugin = false;
         }
         // 切到写回行并记录其节点 ID, 重建左树时聚焦该节点
         model.setEntryCurrentRowIndex("entryentity", row);

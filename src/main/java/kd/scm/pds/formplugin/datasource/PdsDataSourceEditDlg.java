@@ -334,7 +334,7 @@ public class PdsDataSourceEditDlg extends AbstractFormPlugin {
 		// If serialization fails, the map is simply not cached. Lookups then use the direct scan.
 		try {
 			this.getView().getPageCache().put(PC_DLG_TARGET_MAP,
-					SerializationUtils.toJsonString((Object) targetMap));
+					SerializationUtils.toJsonString(targetMap));
 		} catch (RuntimeException ignore) {
 			// ignore
 		}
@@ -382,7 +382,7 @@ public class PdsDataSourceEditDlg extends AbstractFormPlugin {
 			if (StringUtils.isNotBlank(cachedJson)) {
 				try {
 					@SuppressWarnings("unchecked")
-					Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(cachedJson,
+					Map<String, String> map = SerializationUtils.fromJsonString(cachedJson,
 							Map.class);
 					String val = map == null ? null : map.get(targetKey);
 					if (val != null) {

@@ -219,7 +219,7 @@ final class PdsDataSourceEditHelper {
             return;
         }
         // Returns without change when the model or row is missing or the row is outside the entry.
-        DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity("entry_match");
+        DynamicObjectCollection rows = model.getEntryEntity("entry_match");
         if (rows == null || row >= rows.size()) {
             return;
         }
@@ -255,7 +255,7 @@ final class PdsDataSourceEditHelper {
         if (model == null || row < 0) {
             return;
         }
-        DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity("entry_field");
+        DynamicObjectCollection rows = model.getEntryEntity("entry_field");
         if (rows == null || row >= rows.size()) {
             return;
         }
@@ -280,7 +280,7 @@ final class PdsDataSourceEditHelper {
         if (model == null || row < 0) {
             return;
         }
-        DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity("entry_field");
+        DynamicObjectCollection rows = model.getEntryEntity("entry_field");
         if (rows == null || row >= rows.size()) {
             return;
         }
@@ -297,7 +297,7 @@ final class PdsDataSourceEditHelper {
         if (model == null || row < 0) {
             return;
         }
-        DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity("entry_field");
+        DynamicObjectCollection rows = model.getEntryEntity("entry_field");
         if (rows == null || row >= rows.size()) {
             return;
         }
@@ -389,7 +389,7 @@ final class PdsDataSourceEditHelper {
         if (model == null || row < 0) {
             return;
         }
-        DynamicObjectCollection rows = (DynamicObjectCollection) model.getEntryEntity("entry_match");
+        DynamicObjectCollection rows = model.getEntryEntity("entry_match");
         if (rows == null || row >= rows.size()) {
             return;
         }
