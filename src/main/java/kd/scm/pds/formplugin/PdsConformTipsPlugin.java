@@ -42,11 +42,11 @@ public class PdsConformTipsPlugin extends AbstractFormPlugin {
                 // the space below the offset.
                 offset.put("top", 82);
                 actionParam.put("offsetInAllDC", offset);
-                Map<String, Object> borderRadius = new HashMap();
-                borderRadius.put("borderRadius", "2px");
-                borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-                borderRadius.put("height", "calc(100% - 82px)");
-                actionParam.put("style", borderRadius);
+                Map<String, Object> style = new HashMap();
+                style.put("borderRadius", "2px");
+                style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+                style.put("height", "calc(100% - 82px)");
+                actionParam.put("style", style);
                 // The form id is set before showSlideBill, so the panel opens that form.
                 proxy.addAction("setSlideBillFormId", actionParam);
                 proxy.addAction("showSlideBill", actionParam);
@@ -75,11 +75,11 @@ public class PdsConformTipsPlugin extends AbstractFormPlugin {
             Map<String, Object> offset = new HashMap();
             offset.put("top", 82);
             actionParam.put("offsetInAllDC", offset);
-            Map<String, Object> borderRadius = new HashMap();
-            borderRadius.put("borderRadius", "2px");
-            borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-            borderRadius.put("height", "calc(100% - 82px)");
-            actionParam.put("style", borderRadius);
+            Map<String, Object> style = new HashMap();
+            style.put("borderRadius", "2px");
+            style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+            style.put("height", "calc(100% - 82px)");
+            actionParam.put("style", style);
             proxy.addAction("setSlideBillFormId", actionParam);
             proxy.addAction("showSlideBill", actionParam);
             proxy.setClientLocalStorage("monitorResultIds", "");

@@ -41,9 +41,9 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 	private static Log log = LogFactory.getLog(PdsBidComponentEdit.class);
 
 	@Override
-	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOpreation) {
-		super.beforeDoOperation(beforeDoOpreation);
-		AbstractOperate operate = (AbstractOperate) beforeDoOpreation.getSource();
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+		super.beforeDoOperation(args);
+		AbstractOperate operate = (AbstractOperate) args.getSource();
 		String opKey = operate.getOperateKey();
 		String configOperate = this.getValidateOpreate();
 		// Must-input validation runs only for the operation named by the component config. With no
@@ -52,8 +52,8 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 			StringBuilder validateMsg = new StringBuilder();
 			this.validateMustInputPro(validateMsg);
 			if (validateMsg.length() > 0) {
-				beforeDoOpreation.setCancel(true);
-				beforeDoOpreation.setCancelMessage(validateMsg.toString());
+				args.setCancel(true);
+				args.setCancelMessage(validateMsg.toString());
 				return;
 			}
 		}
@@ -76,9 +76,9 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 		// compconfigid must hold a numeric id, because Long.parseLong throws on any other text.
 		DynamicObject compConfig = BusinessDataServiceHelper.loadSingle(
 				Long.parseLong(compConfigId.toString()), "pds_compconfig");
-		String compOpreate = compConfig.getString("operate");
-		if (null != compOpreate && compOpreate.trim().length() > 0) {
-			operate = compOpreate;
+		String compOperate = compConfig.getString("operate");
+		if (null != compOperate && compOperate.trim().length() > 0) {
+			operate = compOperate;
 		} else {
 			operate = "submit";
 		}
@@ -119,7 +119,7 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		setAppId();
-		setFeildsCtr();
+		setFieldsCtr();
 		setParentInfo();
 		// The setValue calls during binding would otherwise count as user edits and trigger the
 		// data-change check on close.
@@ -166,7 +166,7 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 	}
 
 	/** 根据配置单据设置字段可见性，必填等信息 */
-	private void setFeildsCtr() {
+	private void setFieldsCtr() {
 		String compKey = this.getView().getEntityId();
 		DynamicObject obj = this.getObjData();
 		List<String> matchProList = this.getGroupPros();
@@ -184,11 +184,11 @@ public class PdsBidComponentEdit extends AbstractBillPlugIn {
 
 		IFormView view = this.getView();
 		// 取得所有属性
-		Map<String, String> propetiesMap = PdsMetadataUtil.getProMap(compKey);
+		Map<String, String> propertiesMap = PdsMetadataUtil.getProMap(compKey);
 		DynamicObjectCollection cols = compConfig.getDynamicObjectCollection("entryentity");
 		for (DynamicObject col : cols) {
 			String fieldId = col.getString("fieldid");
-			if (null == fieldId || null == propetiesMap.get(fieldId)) {
+			if (null == fieldId || null == propertiesMap.get(fieldId)) {
 				// 如果配置中的字段在模型中不存在，那么跳过不处理
 				continue;
 			}

@@ -57,8 +57,8 @@ public class PdsCompConfigEdit extends AbstractBillPlugIn {
 			} else {
 				// Clearing the component empties the field entry, because an empty map deletes
 				// every row and adds none.
-				Map<String, String> propetiesLinkMap = new HashMap<String, String>(1 /* capacity */);
-				this.createEntryData(propetiesLinkMap);
+				Map<String, String> propertiesLinkMap = new HashMap<String, String>(1 /* capacity */);
+				this.createEntryData(propertiesLinkMap);
 			}
 		} else if ("biznode".equals(proName)) {
 			ChangeData[] changeData = e.getChangeSet();
@@ -93,19 +93,19 @@ public class PdsCompConfigEdit extends AbstractBillPlugIn {
 		IDataModel model = this.getModel();
 		Object bidCompId = "";
 		if (null != bizNode) {
-			DynamicObject compoent = model.getDataEntity().getDynamicObject(
+			DynamicObject component = model.getDataEntity().getDynamicObject(
 					"component");
-			if (null == compoent) {
+			if (null == component) {
 				return;
 			}
-			QFilter queryFilter = new QFilter("id", "=", compoent.getPkValue());
+			QFilter queryFilter = new QFilter("id", "=", component.getPkValue());
 			queryFilter.and("biznode", "=", bizNode.getPkValue());
 			boolean isExists = QueryServiceHelper.exists("pds_compreg",
 					new QFilter[] { queryFilter });
 			if (isExists) {
 				return;
 			}
-			DynamicObject bizObject = compoent.getDynamicObject("bizobject");
+			DynamicObject bizObject = component.getDynamicObject("bizobject");
 			if (null == bizObject) {
 				return;
 			}
@@ -125,7 +125,7 @@ public class PdsCompConfigEdit extends AbstractBillPlugIn {
 		model.setValue("component", bidCompId);
 	}
 
-	private void createEntryData(Map<String, String> propetiesLinkMap) {
+	private void createEntryData(Map<String, String> propertiesLinkMap) {
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		model.deleteEntryData("entryentity");
 		int i = 0;
@@ -133,9 +133,9 @@ public class PdsCompConfigEdit extends AbstractBillPlugIn {
 		// Rows are addressed by a 0-based index that grows by one per map entry.
 		TableValueSetter ts = new TableValueSetter(new String[] {});
 
-		for (Map.Entry<String, String> propeties : propetiesLinkMap.entrySet()) {
-			ts.set("fieldid", propeties.getKey(), i);
-			ts.set("fieldname", propeties.getValue(), i);
+		for (Map.Entry<String, String> propertyEntry : propertiesLinkMap.entrySet()) {
+			ts.set("fieldid", propertyEntry.getKey(), i);
+			ts.set("fieldname", propertyEntry.getValue(), i);
 			i++;
 		}
 		model.batchCreateNewEntryRow("entryentity", ts);
@@ -187,16 +187,16 @@ public class PdsCompConfigEdit extends AbstractBillPlugIn {
 		}
 		DynamicObject bizObj = component.getDynamicObject("bizobject");
 		String entityKey = bizObj.getString("number");
-		Map<String, String> propetiesLinkMap = PdsMetadataUtil.getProMap(entityKey);
+		Map<String, String> propertiesLinkMap = PdsMetadataUtil.getProMap(entityKey);
 		// Previous rows are captured in field_objMap before the entry is deleted. Otherwise their
 		// settings would be lost.
 		model.deleteEntryData("entryentity");
 		int i = 0;
 		TableValueSetter ts = new TableValueSetter(new String[] {});
-		for (Map.Entry<String, String> propeties : propetiesLinkMap.entrySet()) {
-			String proKey = propeties.getKey();
+		for (Map.Entry<String, String> propertyEntry : propertiesLinkMap.entrySet()) {
+			String proKey = propertyEntry.getKey();
 			ts.set("fieldid", proKey, i);
-			ts.set("fieldname", propeties.getValue(), i);
+			ts.set("fieldname", propertyEntry.getValue(), i);
 			DynamicObject obj = field_objMap.get(proKey);
 
 			if (null != obj) {

@@ -155,9 +155,9 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
     }
 
     @Override
-    public void beforeDoOperation( BeforeDoOperationEventArgs beforeDoOerationEvent ) {
-        super.beforeDoOperation( beforeDoOerationEvent );
-        AbstractOperate operate = (AbstractOperate) beforeDoOerationEvent.getSource();
+    public void beforeDoOperation( BeforeDoOperationEventArgs beforeDoOperationEvent ) {
+        super.beforeDoOperation( beforeDoOperationEvent );
+        AbstractOperate operate = (AbstractOperate) beforeDoOperationEvent.getSource();
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             // 保存
@@ -169,7 +169,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
                 setEntryParentId();
                 // If the operation is already cancelled here, the mask is hidden now so it does
                 // not stay up for an operation that will not run.
-                if (beforeDoOerationEvent.isCancel()) {
+                if (beforeDoOperationEvent.isCancel()) {
                     this.getView().hideLoading();
                 }
                 break;

@@ -110,17 +110,17 @@ public class PdsConformRiskEdit extends AbstractFormPlugin {
      * 创建操作上下文
      *
      * @param view     表单视图
-     * @param opPayKey 操作标识
+     * @param operateKey 操作标识
      * @return 操作上下文
      */
-    private ExtPluginContext createContext(IFormView view, String opPayKey) {
+    private ExtPluginContext createContext(IFormView view, String operateKey) {
         ExtPluginContext context = new ExtPluginContext();
         context.setEntityId(view.getModel().getDataEntity().getDataEntityType().getName());
-        context.setOperationKey(opPayKey);
+        context.setOperationKey(operateKey);
         context.setView(view);
         // The context carries the entity name, the operation key, the view, the bill id and the
         // bill data entity.
-        context.setBillId(( Long ) view.getModel().getDataEntity().getLong("id"));
+        context.setBillId(view.getModel().getDataEntity().getLong("id"));
         context.setBillObj(view.getModel().getDataEntity(true));
         return context;
     }

@@ -84,7 +84,7 @@ public class PdsCostModelEdit extends AbstractBillPlugIn implements BeforeF7Sele
 		if(evt.getFieldName().equals("costdetail")) {
 			// The link opens cost details only when the project's cost detail setting is "2".
 			// Otherwise the click does nothing.
-			if("2".equals(PdsCostDetailUtils.isEnableCostDetail(PdsCostDetailUtils.getProjectObjFromView(getView())))){
+			if(PdsCostDetailUtils.COST_DETAIL_ENABLED.equals(PdsCostDetailUtils.isEnableCostDetail(PdsCostDetailUtils.getProjectObjFromView(getView())))){
 				// The clicked row is wrapped in a one-element array so it goes through the same
 				// path as a batch selection.
 				int indexs[] = new int[1];

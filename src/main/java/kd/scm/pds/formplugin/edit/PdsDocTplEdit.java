@@ -126,8 +126,8 @@ public class PdsDocTplEdit extends AbstractBillPlugIn {
 			setValToRichText(newVal, oldVal);
         }else if(COMPBIZOBJECT.equals(proName)) {
             if(null != newVal && newVal instanceof DynamicObject) {
-                DynamicObject bizNode = (DynamicObject) newVal;
-                setNodeFieldsVal(bizNode, COMPFIELDS);
+                DynamicObject compBizObject = (DynamicObject) newVal;
+                setNodeFieldsVal(compBizObject, COMPFIELDS);
             }else {
                 this.getModel().setValue(COMPFIELDS, null);
                 ComboEdit fieldsCombo = (ComboEdit) this.getView().getControl(COMPFIELDS);
@@ -178,21 +178,21 @@ public class PdsDocTplEdit extends AbstractBillPlugIn {
 			return;
 		}
 		String number = entityObject.getString("number");
-		Map<String, String> propetiesMap = PdsMetadataUtil.getAllProMap(number, false, true);
-        Map<String, String> newPropetiesMap = Maps.newHashMapWithExpectedSize(propetiesMap.size());
-        for(Map.Entry<String, String> propetiesMapEntry : propetiesMap.entrySet()) {
+		Map<String, String> propertiesMap = PdsMetadataUtil.getAllProMap(number, false, true);
+        Map<String, String> newPropertiesMap = Maps.newHashMapWithExpectedSize(propertiesMap.size());
+        for(Map.Entry<String, String> propertiesMapEntry : propertiesMap.entrySet()) {
             // Keys are prefixed with the object number and "$" so fields from biznode and
             // compbizobject can share the page cache. For example, number "abc" with key "qty"
             // gives "abc$qty".
-            newPropetiesMap.put(number + "$" + propetiesMapEntry.getKey(), propetiesMapEntry.getValue());
+            newPropertiesMap.put(number + "$" + propertiesMapEntry.getKey(), propertiesMapEntry.getValue());
         }
-        List<ComboItem> combList = PdsMetadataUtil.buildPropComboItems(newPropetiesMap);
+        List<ComboItem> combList = PdsMetadataUtil.buildPropComboItems(newPropertiesMap);
 		ComboEdit fieldsCombo = (ComboEdit) this.getView().getControl(fields);
 		if(null != fieldsCombo) {
 			fieldsCombo.setComboItems(combList);
 		}
 		// The page cache maps each prefixed key to its label, which setValToRichText reads back.
-		getPageCache().put(newPropetiesMap);
+		getPageCache().put(newPropertiesMap);
 	}
 
 	/**获取选中的字段值

@@ -267,7 +267,7 @@ public class PdsMessageSendAssist extends AbstractFormPlugin implements BeforeF7
             if (StringUtils.isBlank(letterType)) {
                 DynamicObjectCollection rows = context.getView().getModel().getEntryEntity("supplierentry");
                 if (null != rows && rows.size() > 0) {
-                    letterType = ((DynamicObject) rows.get(0)).getString("supletterstype");
+                    letterType = rows.get(0).getString("supletterstype");
                 }
             }
             String showWinDetailKey = "onlyshowwindetail";
@@ -282,7 +282,7 @@ public class PdsMessageSendAssist extends AbstractFormPlugin implements BeforeF7
 
     public boolean isEdit() {
         String billStatus = getModel().getDataEntity().getString("billstatus");
-        return StringUtils.isBlank(billStatus) || "A".equals(billStatus);
+        return StringUtils.isBlank(billStatus) || BillStatusEnum.SAVE.getVal().equals(billStatus);
 
     }
 
